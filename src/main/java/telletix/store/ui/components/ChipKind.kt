@@ -1,0 +1,6 @@
+/*
+ * Enumerates the status labels a chip can show for an item.
+ */
+package telletix.store.ui.components
+
+enum class ChipKind { New, Update, Installed }
