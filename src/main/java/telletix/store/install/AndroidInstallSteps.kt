@@ -42,7 +42,7 @@ class AndroidInstallSteps(
             selfPackage = ctx.packageName,
             cleaner = AndroidAppDataCleaner(ctx, log),
             isInstalled = { pkg -> runCatching { ctx.packageManager.getPackageInfo(pkg, 0) }.isSuccess },
-            applyGrants = { app ->
+            regrant = { app ->
                 withContext(Dispatchers.IO) {
                     grantApplier.apply(app.packageName, app.grants)
                 }

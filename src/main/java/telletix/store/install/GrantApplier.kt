@@ -57,12 +57,12 @@ class GrantApplier(
 
         val result = GrantPlan.plan(grants, requestedPermissions)
         for (skipped in result.notRequested) {
-            log.i("$pkg: ${describe(skipped.action)} not requested by the app; skipped")
+            log.i("$pkg: ${skipped.action.describe()} not requested by the app; skipped")
         }
 
         val warnings = mutableListOf<GrantWarning>()
         for (step in result.steps) {
-            val what = describe(step.action)
+            val what = step.action.describe()
             try {
                 applyOne(pm, pkg, uid, step.action)
                 log.i("$pkg: granted ${step.grant.key} ($what)")

@@ -309,8 +309,8 @@ class InstallManager(
                 steps.install(app, files)
                 setStep(Step.GRANT)
                 val granted = steps.applyGrants(app)
-                // The result of the grant step is stored as the job's files.
-                updateCurrent { it.copy(files = granted) }
+                // The result of the grant step is stored as the job's warnings.
+                updateCurrent { it.copy(warnings = granted) }
             }
             setStep(Step.DONE)
         } catch (e: InstallException) {
