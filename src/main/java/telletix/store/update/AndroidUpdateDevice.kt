@@ -77,14 +77,14 @@ class AndroidUpdateDevice(
         // Describes the saved file as a one-file catalog app with versionName "rollback", so the
         // shared install steps can take it.
         val app = CatalogApp(
-            packageName = pkg,
             name = pkg,
+            packageName = pkg,
             versionCode = versionCode,
             versionName = "rollback",
             files = listOf(CatalogFile(file.name, "", "", file.length())),
-            min_sdk = "",
-            obb = emptyList(),
-            splits = emptyList(),
+            signerSha256 = "",
+            grants = emptyList(),
+            ignoredGrants = emptyList(),
             null,
             null,
             null,

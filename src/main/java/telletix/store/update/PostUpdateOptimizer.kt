@@ -99,7 +99,7 @@ class PostUpdateOptimizer(
                 try {
                     runOptimize(
                         pending, spy, retryMs, log,
-                        onStore = { _, st ->
+                        onRow = { _, st ->
                             if (st != OptStatus.ACTIVE && st != OptStatus.PENDING) {
                                 // Counts only stores that reach a status other than ACTIVE or
                                 // PENDING. coerceAtMost keeps the display within the batch, so
