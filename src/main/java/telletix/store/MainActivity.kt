@@ -42,11 +42,11 @@ class MainActivity : ComponentActivity() {
 
   override fun onResume() {
     super.onResume()
-    StoreGraph.get(this).setStoreInFront(true)
+    StoreGraph.get(this).storeInFront = true
   }
 
   override fun onPause() {
-    StoreGraph.get(this).setStoreInFront(false)
+    StoreGraph.get(this).storeInFront = false
     super.onPause()
   }
 }

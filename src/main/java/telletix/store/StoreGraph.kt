@@ -31,6 +31,7 @@ import telletix.store.install.JobKind
 import telletix.store.install.LicenseFileSource
 import telletix.store.install.Step
 import telletix.store.install.VinReader
+import telletix.store.net.HostPolicy
 import telletix.store.net.HttpClient
 import telletix.store.setup.ManagerRunner
 import telletix.store.setup.MessengerOptimizer
@@ -57,6 +58,8 @@ class StoreGraph private constructor(private val appContext: Context) {
     val selfPackage: String = appContext.packageName
     val log = AndroidLogger()
     val http = HttpClient()
+
+    init { HostPolicy.devHttpHost = BuildConfig.DEV_HTTP_HOST }
 
     /**
      * SupervisorJob keeps one failed child, such as a startup task in the second init block, from
@@ -90,7 +93,7 @@ class StoreGraph private constructor(private val appContext: Context) {
      */
     private val source = LicenseFileSource(
         http,
-        "https://api.vendor.example",
+        BuildConfig.LICENSE_API_URL,
         { app, serverToken ->
             CarAttestation.header(
                 attestSignals(),
@@ -172,7 +175,7 @@ class StoreGraph private constructor(private val appContext: Context) {
     private val setupPrefs = appContext.getSharedPreferences("setup", Context.MODE_PRIVATE)
 
     /**
-     * onResolved reads opener, declared below, only when invoked, after construction has assigned
+     * onSetupDone reads opener, declared below, only when invoked, after construction has assigned
      * it.
      */
     val setup: SetupController = SetupController(
@@ -189,7 +192,7 @@ class StoreGraph private constructor(private val appContext: Context) {
                 get() = setupPrefs.getInt("opt_failures", 0)
                 set(v) { setupPrefs.edit().putInt("opt_failures", v).commit() }
         },
-        onResolved = { opener.openIfStoreInFront() },
+        onSetupDone = { opener.openIfStoreInFront() },
     )
 
     /**

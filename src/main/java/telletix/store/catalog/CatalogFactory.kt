@@ -29,7 +29,7 @@ object CatalogFactory {
                 http = http,
             ),
             store = CatalogStore(
-                cacheDir = File(app.filesDir, "catalog"),
+                dir = File(app.filesDir, "catalog"),
                 verifier = CatalogVerifier(publicKeyDer),
                 log = log,
             ),

@@ -132,7 +132,7 @@ object CatalogParser {
             signerSha256 = a.signerSha256,
             grants = resolved.grants,
             ignoredGrants = resolved.ignored,
-            icon = a.icon?.takeIf { it.isNotBlank() && HostPolicy.isAllowed(it) },
+            iconUrl = a.icon?.takeIf { it.isNotBlank() && HostPolicy.isAllowed(it) },
             description = a.description?.takeIf { it.isNotBlank() },
             minSdk = a.minSdk,
             // entries that are not valid package names are dropped

@@ -97,7 +97,7 @@ class CatalogStore(
     when {
       catalog.seq < storedSeq -> {
         log.w("catalog rejected: seq ${catalog.seq} < stored $storedSeq")
-        return AcceptResult.Rejected(RejectReason.ROLLBACK, seq = catalog.seq, storedSeq = storedSeq)
+        return AcceptResult.Rejected(RejectReason.ROLLBACK, receivedSeq = catalog.seq, storedSeq = storedSeq)
       }
       // Equal seq and equal sha with a cached catalog returns the cached object. With no cached
       // catalog, as when the anchor was read but the cache failed verification, the bytes are
@@ -105,11 +105,11 @@ class CatalogStore(
       catalog.seq == storedSeq -> {
         if (sha != storedSha) {
           log.w("catalog rejected: seq ${catalog.seq} reused with different content")
-          return AcceptResult.Rejected(RejectReason.SAME_SEQ_DIFFERENT, seq = catalog.seq, storedSeq = storedSeq)
+          return AcceptResult.Rejected(RejectReason.SAME_SEQ_DIFFERENT, receivedSeq = catalog.seq, storedSeq = storedSeq)
         }
         val existing = cached
         if (existing != null) {
-          return AcceptResult.Accepted(existing, persisted = false) // identical, already stored
+          return AcceptResult.Accepted(existing, changed = false) // identical, already stored
         }
         // fall through: same seq, hash match, but no cached catalog → persist
       }
@@ -136,7 +136,7 @@ class CatalogStore(
     storedSeq = catalog.seq
     storedSha = sha
     log.i("catalog accepted: seq ${catalog.seq}, ${catalog.apps.size} app(s)")
-    return AcceptResult.Accepted(catalog, persisted = true)
+    return AcceptResult.Accepted(catalog, changed = true)
   }
 
   /**

@@ -15,6 +15,8 @@ object HostPolicy {
         "objects.githubusercontent.com",
         "release-assets.githubusercontent.com",
         "proxy.catalog-service.example",
+        "api.catalog-host.example",
+        "api.license-server.example",
     )
 
     /** When non-empty, a "host:port" that is also allowed over plain HTTP. */

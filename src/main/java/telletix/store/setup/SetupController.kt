@@ -36,7 +36,7 @@ class SetupController(
     private val selfPackage: String,
     private val onStepDone: suspend () -> Unit = {},
     private val log: Logger = Logger.NONE,
-    private val optimizer: Optimizer = Optimizer.noOp,
+    private val optimizer: Optimizer = Optimizer.NoOp,
     /// "optimization still owed" flag plus the count of unfinished optimize runs in a row.
     private val pending: OptPending = object : OptPending {
         // This default lives only as long as this controller, so an owed optimization survives
@@ -177,7 +177,7 @@ class SetupController(
             ((optStop == "LOW_SPACE") || (nextFailures >= MAX_OPT_FAILURES))
         if (!optOk && !countsDone) {
             pending.failures = nextFailures
-            _state.update { it.copy(phase = SetupPhase.OPT_FAILED, lowSpace = false) }
+            _state.update { it.copy(phase = SetupPhase.OPT_FAILED, waitPark = false) }
             return // keep pending=true, not DONE; resumable
         }
         if (countsDone) {
@@ -192,8 +192,8 @@ class SetupController(
                 phase = SetupPhase.DONE,
                 // opt empties only on real completion; an unfinished optimize keeps its progress visible.
                 opt = if (countsDone) it.opt else emptyList(),
-                lowSpace = false,
-                done = countsDone,
+                waitPark = false,
+                optIncomplete = countsDone,
             )
         }
         // The pipeline reached DONE; a failing callback must not fail the finished setup.
@@ -216,12 +216,12 @@ class SetupController(
         // so a different error can change how many retries remain.
         var attempt = 0
         var result = runner.run(item.app, kind)
-        while (result != null && attempt < autoRetries(result)) {
+        while (result != null && attempt < result.autoRetries()) {
             // If `autoRetries` allows 2, the waits are 2000 then 5000 ms, for three runs in total.
             // Attempts from 2 onward wait 10000 ms.
             val wait = retryDelayMs(attempt)
             log.w(
-                "setup: ${item.app.packageName} failed ($result), retry ${attempt + 1}/${autoRetries(result)} in $wait ms",
+                "setup: ${item.app.packageName} failed ($result), retry ${attempt + 1}/${result.autoRetries()} in $wait ms",
             )
             delay(wait)
             attempt++
@@ -240,9 +240,9 @@ class SetupController(
         optStop = null
         // Up-to-date items get a row too, since optimizing covers the whole plan.
         val initialRows = plan.map { OptRow(it, OptStatus.PENDING) }
-        _state.update { it.copy(phase = SetupPhase.OPTIMIZING, opt = initialRows, lowSpace = false) }
+        _state.update { it.copy(phase = SetupPhase.OPTIMIZING, opt = initialRows, waitPark = false) }
         val finished = try {
-            // The callbacks feed per-package row status, the low-space flag and the stop reason
+            // The callbacks feed per-package row status, the park-wait flag and the stop reason
             // into state. A `true` result still fails if any row is not DONE.
             runOptimize(
                 plan.map { it.app.packageName },
@@ -254,7 +254,7 @@ class SetupController(
                         st.copy(opt = st.opt.map { if (it.item.app.packageName == pkg) it.copy(status = status) else it })
                     }
                 },
-                { low -> _state.update { it.copy(lowSpace = low) } },
+                { low -> _state.update { it.copy(waitPark = low) } },
                 { optStop = it },
             ) && _state.value.opt.all { it.status == OptStatus.DONE }
         } catch (e: CancellationException) {
@@ -262,7 +262,7 @@ class SetupController(
             _state.update {
                 // The state is reverted only if it is still OPTIMIZING, so a phase already set
                 // elsewhere is kept.
-                if (it.phase == SetupPhase.OPTIMIZING) it.copy(phase = SetupPhase.READY, opt = emptyList(), lowSpace = false) else it
+                if (it.phase == SetupPhase.OPTIMIZING) it.copy(phase = SetupPhase.READY, opt = emptyList(), waitPark = false) else it
             }
             throw e
         }

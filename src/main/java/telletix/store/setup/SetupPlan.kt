@@ -23,8 +23,8 @@ object SetupPlan {
             val item = byPackage.getValue(app.packageName)
             SetupItem(
                 app = app,
-                installedVersion = item.installed?.versionName,
-                pre = item.state == AppState.INSTALLED,
+                installedVersionName = item.installed?.versionName,
+                upToDate = item.state == AppState.INSTALLED,
             )
         }
     }

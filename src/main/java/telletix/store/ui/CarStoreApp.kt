@@ -18,6 +18,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
@@ -26,6 +27,7 @@ import telletix.store.install.Step
 import telletix.store.ui.components.LocalIconLoader
 import telletix.store.ui.theme.CarStoreTheme
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun CarStoreApp(ui: StoreUi) {
     val backend = ui.backend
@@ -88,14 +90,14 @@ fun CarStoreApp(ui: StoreUi) {
                 val finishedSpec = firstFinished?.let { jobDialogSpec(it, cs.catalog?.find(it.packageName)) }
                 when {
                     clearPkg != null -> ClearDataDialog(
-                        packageName = clearPkg.name,
+                        appName = clearPkg.name,
                         onConfirm = ui::confirmClearData,
                         onDismiss = { ui.clearRequest = null },
                     )
                     clearOutcome != null && clearSpec != null -> key(clearOutcome) {
                         ErrorDialog(
                             spec = clearSpec,
-                            onDismiss = { ui.clearResult = null },
+                            onClose = { ui.clearResult = null },
                         )
                     }
                     self != null -> SelfUpdateDialog(
@@ -107,11 +109,11 @@ fun CarStoreApp(ui: StoreUi) {
                     finishedSpec != null -> key(firstFinished!!.id) {
                         ErrorDialog(
                             spec = finishedSpec,
-                            onDismiss = { backend.dismissFinished(firstFinished.id) },
+                            onClose = { backend.dismissFinished(firstFinished.id) },
                         )
                     }
                     ui.signatureDialog -> key("catalog") {
-                        ErrorDialog(spec = catalogDialogSpec(), onDismiss = { ui.signatureDialog = false })
+                        ErrorDialog(spec = catalogDialogSpec(), onClose = { ui.signatureDialog = false })
                     }
                 }
             }

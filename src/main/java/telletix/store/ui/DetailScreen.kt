@@ -35,12 +35,12 @@ import telletix.store.R
 import telletix.store.catalog.AppItem
 import telletix.store.catalog.AppState
 import telletix.store.catalog.Grant
-import telletix.store.catalog.getLabelRes
+import telletix.store.catalog.labelRes
 import telletix.store.install.JobKind
 import telletix.store.install.JobState
 import telletix.store.install.JobsState
 import telletix.store.install.Step
-import telletix.store.install.getLabelRes
+import telletix.store.install.labelRes
 import telletix.store.ui.components.AppIcon
 import telletix.store.ui.components.BtnStyle
 import telletix.store.ui.components.Btn
@@ -195,15 +195,15 @@ private fun TopBar(item: AppItem, job: JobState?, ui: StoreUi) {
                     .height(t.dp(t.tap))
                     .clip(RoundedCornerShape(t.dp(t.radius)))
                     .background(Palette.s3)
-                    .clickable { ui.setSelected(null) }
+                    .clickable { ui.selected = null }
                     .padding(start = t.dp(12), end = t.dp(24)),
                 horizontalArrangement = Arrangement.spacedBy(t.dp(10)),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // Tapping anywhere on the row, icon or label, runs setSelected(null). The label is
+                // Tapping anywhere on the row, icon or label, sets selected to null. The label is
                 // the store's own app_name string, not the viewed app's name.
                 Ic(Icon.ChevronLeft, 40, Palette.fg)
-                CsText(stringResource(R.string.app_name), 26, FontWeight.SemiBold, lines = 1)
+                CsText(stringResource(R.string.app_name), 26, FontWeight.SemiBold, maxLines = 1)
             }
             // The title is aligned to the bar's center regardless of how wide the back button and
             // counter are. Name and version are joined with a single space.
@@ -211,7 +211,7 @@ private fun TopBar(item: AppItem, job: JobState?, ui: StoreUi) {
                 item.app.name + " " + item.app.versionName,
                 t.fsL,
                 FontWeight.Bold,
-                lines = 1,
+                maxLines = 1,
                 modifier = Modifier.align(Alignment.Center)
             )
             // The step counter shows only while a step of the five-segment row runs.
@@ -254,13 +254,13 @@ private fun InfoBand(item: AppItem) {
             AppIcon(app.name, app.packageName, app.iconUrl)
             // weight(1f) confines the name and package to the space left beside the icon.
             Column(Modifier.weight(1f)) {
-                CsText(app.name, t.fsXl, FontWeight.Bold, lines = 1, letterSpacing = -0.44f)
+                CsText(app.name, t.fsXl, FontWeight.Bold, maxLines = 1, letterSpacing = -0.44f)
                 Meta(app.packageName, Modifier, true)
             }
         }
         // The description is the one text here allowed to wrap, up to three lines.
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-            app.description?.let { CsText(it, 26, lines = 3) }
+            app.description?.let { CsText(it, 26, maxLines = 3) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(t.dp(48)), verticalAlignment = Alignment.Top) {
             Fact(
@@ -292,7 +292,7 @@ private fun Fact(label: String, value: String) {
     val t = LocalTokens.current
     Column(verticalArrangement = Arrangement.spacedBy(t.dp(6))) {
         Meta(label)
-        CsText(value, 26, FontWeight.SemiBold, lines = 1)
+        CsText(value, 26, FontWeight.SemiBold, maxLines = 1)
     }
 }
 
@@ -312,7 +312,7 @@ private fun CardTitle(title: String, sub: String? = null) {
         22,
         FontWeight.SemiBold,
         color = Palette.muted,
-        lines = 1,
+        maxLines = 1,
         letterSpacing = 0.88f,
     )
 }
@@ -360,12 +360,12 @@ private fun ProgressCard(item: AppItem, job: JobState?, ui: StoreUi) {
             // A failed step inside the row names its segment: VERIFY_SIGNER gives failedAt 2 and
             // the signer label. A missing failed step, or one outside the row, falls back to the
             // ERROR step's label.
-            val step = if (failedAt in 0..4) SEGMENTS[failedAt] else Step.ERROR.getLabelRes()
+            val step = if (failedAt in 0..4) SEGMENTS[failedAt] else Step.ERROR.labelRes
             stringResource(R.string.headline_error, stringResource(step))
         }
         // A big step after the download names itself in the headline.
         else if (seg in 1..4) stringResource(SEGMENTS[seg])
-        else stringResource(job.step.getLabelRes())
+        else stringResource(job.step.labelRes)
 
     // The current file while downloading, else a summary or the file names.
     val fileLine =
@@ -399,7 +399,7 @@ private fun ProgressCard(item: AppItem, job: JobState?, ui: StoreUi) {
                 headline,
                 t.fsXl,
                 FontWeight.Bold,
-                lines = 1,
+                maxLines = 1,
                 modifier = Modifier.weight(1f).testTag("headline")
             )
             // With no unfinished job, the cancel slot becomes IdleActions. It receives a lambda
@@ -468,7 +468,7 @@ private fun ProgressCard(item: AppItem, job: JobState?, ui: StoreUi) {
                                 119 -> Palette.muted
                                 else -> Palette.fg
                             },
-                            lines = 1,
+                            maxLines = 1,
                         )
                     }
                 }
@@ -606,9 +606,9 @@ private fun PermGroup(sensitive: Boolean, grants: List<Grant>, modifier: Modifie
                         Ic(icon(g), 30, Palette.fg)
                     }
                     Column(Modifier.weight(1f)) {
-                        // The title comes from the grant's getLabelRes extension, and the
+                        // The title comes from the grant's labelRes extension, and the
                         // explanation from reasonRes in this file.
-                        CsText(stringResource(g.getLabelRes()), 26, FontWeight.SemiBold, lines = 1)
+                        CsText(stringResource(g.labelRes), 26, FontWeight.SemiBold, maxLines = 1)
                         Meta(stringResource(reasonRes(g)))
                     }
                 }

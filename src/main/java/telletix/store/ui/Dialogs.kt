@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.ceil
 import telletix.store.R
 import telletix.store.catalog.CatalogApp
-import telletix.store.catalog.getLabelRes
+import telletix.store.catalog.labelRes
 import telletix.store.install.ClearResult
 import telletix.store.install.InstallError
 import telletix.store.install.JobKind
@@ -179,7 +179,7 @@ fun clearResultSpec(r: ClearResult): DialogSpec? {
                 icon = if (failed) Icon.Check else Icon.TriangleAlert,
                 title = ctx.getString(R.string.clear_done_title, r.appName),
                 body = if (failed) ctx.getString(R.string.clear_done_body, r.appName)
-                else ctx.getString(R.string.clear_done_warn, r.warnings.joinToString { ctx.getString(getLabelRes(it.grant)) }),
+                else ctx.getString(R.string.clear_done_warn, r.warnings.joinToString { ctx.getString(it.grant.labelRes) }),
             )
         }
         is ClearResult.Failed -> DialogSpec(Tone.Error, Icon.ShieldX, ctx.getString(R.string.clear_failed_title, r.appName), ctx.getString(R.string.clear_failed_body, r.detail))
@@ -325,7 +325,7 @@ fun jobDialogSpec(job: JobState, app: CatalogApp?): DialogSpec? {
         if (job.warnings.isEmpty()) return null
         val body = job.warnings.joinToString("\n") {
             // One line per failed grant, holding its label and the failure detail.
-            ctx.getString(R.string.warn_grant_failed, ctx.getString(getLabelRes(it.grant)), it.detail)
+            ctx.getString(R.string.warn_grant_failed, ctx.getString(it.grant.labelRes), it.detail)
         }
         return DialogSpec(Tone.Warning, Icon.TriangleAlert, ctx.getString(R.string.dlg_grant_title, job.appName), body)
     }
@@ -363,7 +363,7 @@ fun jobDialogSpec(job: JobState, app: CatalogApp?): DialogSpec? {
         is InstallError.InstalledSignerMismatch -> DialogSpec(
             Tone.Error, Icon.ShieldX,
             ctx.getString(R.string.dlg_installed_signer_title),
-            text(ctx, err.toUiText()),
+            ctx.text(err.toUiText()),
             compare = listOf(HashRow(ctx.getString(R.string.dlg_expected), err.expected)) +
                 err.actual.split(',').map { HashRow(ctx.getString(R.string.dlg_actual_installed), it.trim()) },
         )
@@ -371,7 +371,7 @@ fun jobDialogSpec(job: JobState, app: CatalogApp?): DialogSpec? {
             Tone.Error, Icon.ShieldX,
             if (job.kind == JobKind.UNINSTALL) ctx.getString(R.string.dlg_uninstall_failed_title, job.appName)
             else ctx.getString(R.string.dlg_install_failed_title, job.appName),
-            text(ctx, err.toUiText()),
+            ctx.text(err.toUiText()),
         )
     }
 }

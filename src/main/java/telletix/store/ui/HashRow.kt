@@ -1,4 +1,4 @@
 package telletix.store.ui
 
 /** 哈希比对表中的一行：标签 + 哈希文本。 */
-internal class HashRow(val label: String, val hash: String)
+class HashRow(val label: String, val hash: String)

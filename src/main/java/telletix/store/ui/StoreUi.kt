@@ -105,7 +105,7 @@ class StoreUi(
         // Cleared before install is called, so the dialog closes and a repeated confirm returns
         // early.
         selfUpdate = null
-        backend.install(req.app, req.kind, confirmedSelfUpdate = true)
+        backend.install(req.app, req.kind, selfUpdateConfirmed = true)
     }
 
     fun askClearData(app: CatalogApp) {

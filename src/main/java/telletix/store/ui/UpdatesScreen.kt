@@ -34,15 +34,15 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontFamily.Companion.Monospace
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import telletix.store.R
 import telletix.store.catalog.AppItem
 import telletix.store.catalog.CatalogApp
 import telletix.store.catalog.CatalogState
+import telletix.store.install.JobKind
 import telletix.store.install.JobsState
+import telletix.store.ui.components.AppIcon
 import telletix.store.ui.components.BtnStyle
 import telletix.store.ui.components.Btn
 import telletix.store.ui.components.CsText
@@ -76,7 +76,7 @@ fun UpdatesScreen(cs: CatalogState, jobs: JobsState, ui: StoreUi) {
     val self = ui.backend.selfPackage
     // This is recomputed on every recomposition from the current catalog items, so it follows
     // catalog changes without any cached copy.
-    val updates = UpdatePlan.diff(cs.items, self)
+    val updates = UpdatePlan.diff(cs.items, self.orEmpty())
     // Only rows whose package has no job are passed to "update all", so apps already queued or
     // running are not enqueued twice. For example, with 3 updates and one already downloading, the
     // button gets 2 apps while the bar title still counts 3.
@@ -102,10 +102,10 @@ fun UpdatesScreen(cs: CatalogState, jobs: JobsState, ui: StoreUi) {
                     updates.size, Fmt.mb(totalBytes)
                 ),
                 ui = ui,
-                trailing = {
+                content = {
                     Btn(
                         stringResource(R.string.action_refresh), Icon.Refresh, BtnStyle.Secondary,
-                        testTag = "btn_refresh", enabled = !cs.refreshing, onClick = { ui.refresh() },
+                        tag = "btn_refresh", enabled = !cs.refreshing, onClick = { ui.refresh() },
                     )
                 },
             )
@@ -148,45 +148,40 @@ private fun UpdateTable(updates: List<UpdateRow>, jobs: JobsState, ui: StoreUi) 
                     horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // The app column uses weight 1.2, the same as the header label. The category
-                    // line is drawn only when the category is non-empty, so rows may differ in
-                    // height.
+                    // The app column uses weight 1.2, the same as the header label.
                     Column(Modifier.weight(1.2f)) {
                         CsText(
-                            row.app.name, s = t.fsBody, weight = FontWeight.SemiBold,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis,
+                            row.app.name, t.fsM, weight = FontWeight.SemiBold,
+                            maxLines = 1,
                         )
-                        if (row.category.isNotEmpty()) {
-                            CsText(
-                                row.category, s = t.fsSmall, color = Palette.muted,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis,
-                            )
-                        }
                     }
                     // When no current version is known, a dash is shown in its place.
-                    Cell(row.current ?: "—", C_CURRENT, Palette.muted)
+                    Cell(row.fromName ?: "—", C_CURRENT, Palette.muted)
                     // Flecha + nueva versión, en la misma línea.
                     Row(
                         Modifier.weight(C_NEW), verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Ic(Icon.Arrow, size = t.fsBody, tint = Palette.amber)
+                        Ic(Icon.Arrow, size = t.fsM, color = Palette.warn)
                         CsText(
-                            row.`new`,
-                            s = 20, family = Monospace, color = Palette.ink,
+                            row.toName,
+                            20, mono = true, color = Palette.fg,
                             modifier = Modifier.padding(start = t.dp(6)),
                         )
                     }
                     CsText(
-                        Fmt.mb(row.app.totalSize), s = 20,
-                        family = Monospace, color = Palette.muted, modifier = Modifier.weight(C_SIZE),
+                        Fmt.mb(row.app.totalSize), 20,
+                        mono = true, color = Palette.muted, modifier = Modifier.weight(C_SIZE),
                     )
                     // This fixed 440 dp box matches the empty spacer at the end of TableHeader. It
                     // keeps the weighted columns the same width in the header and in the rows.
                     Box(Modifier.width(t.dp(440)), contentAlignment = Alignment.CenterEnd) {
-                        InstallActionBox(
-                            app = row.app, jobs = jobs,
-                            actionLabel = stringResource(R.string.action_update),
-                            actionStyle = BtnStyle.Primary, actionIc = Icon.Download, ui = ui,
+                        // A row whose app already has a job shows its progress instead of the button.
+                        val job = jobs.jobFor(row.app.packageName)
+                        if (job != null) StagedProgress(job, Modifier.fillMaxWidth())
+                        else Btn(
+                            stringResource(R.string.action_update), Icon.Download, BtnStyle.Primary,
+                            // Starts an update install for the row's app.
+                            "action_${row.app.packageName}", onClick = { ui.install(row.app, JobKind.UPDATE) },
                         )
                     }
                 }
@@ -214,12 +209,12 @@ private fun TableHeader(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CsText(
-            stringResource(R.string.upd_col_app), s = 22,
+            stringResource(R.string.upd_col_app), size = 22,
             weight = FontWeight.SemiBold, color = Palette.muted, modifier = Modifier.weight(1.2f),
         )
-        CsText(currentLabel, s = 22, weight = FontWeight.SemiBold, color = Palette.muted, modifier = Modifier.weight(C_CURRENT))
-        CsText(newLabel, s = 22, weight = FontWeight.SemiBold, color = Palette.muted, modifier = Modifier.weight(C_NEW))
-        CsText(sizeLabel, s = 22, weight = FontWeight.SemiBold, color = Palette.muted, modifier = Modifier.weight(C_SIZE))
+        CsText(currentLabel, size = 22, weight = FontWeight.SemiBold, color = Palette.muted, modifier = Modifier.weight(C_CURRENT))
+        CsText(newLabel, size = 22, weight = FontWeight.SemiBold, color = Palette.muted, modifier = Modifier.weight(C_NEW))
+        CsText(sizeLabel, size = 22, weight = FontWeight.SemiBold, color = Palette.muted, modifier = Modifier.weight(C_SIZE))
         // This empty box reserves the same width as the row action box, so the weighted labels
         // above sit over their cells.
         Box(Modifier.width(t.dp(440)))
@@ -233,7 +228,7 @@ private fun TableHeader(
 @Composable
 private fun RowScope.Cell(value: String, weight: Float, color: Color) {
     CsText(
-        value, s = 28, weight = FontWeight.Medium, color = color,
+        value, size = 28, weight = FontWeight.Medium, color = color,
         maxLines = 1, modifier = Modifier.weight(weight),
     )
 }
@@ -252,7 +247,7 @@ private fun BottomBar(count: Int, totalBytes: Long, apps: List<CatalogApp>, ui: 
         Column(Modifier.weight(1f)) {
             // The title counts every pending update, while the button label below counts only the
             // apps without a job.
-            CsText(stringResource(R.string.upd_bar_title, count), s = t.fsL, weight = FontWeight.Bold)
+            CsText(stringResource(R.string.upd_bar_title, count), size = t.fsL, weight = FontWeight.Bold)
             Meta(stringResource(R.string.upd_bar_sub, Fmt.mb(totalBytes)))
         }
         Box(Modifier.width(t.dp(680))) {
@@ -260,7 +255,7 @@ private fun BottomBar(count: Int, totalBytes: Long, apps: List<CatalogApp>, ui: 
             // shown as eligible in the label.
             Btn(
                 stringResource(R.string.action_update_all, apps.size), Icon.Download, BtnStyle.Primary,
-                testTag = "btn_update_all",
+                tag = "btn_update_all",
                 modifier = Modifier.fillMaxWidth().height(t.dp(t.tap * 1.25f)),
                 enabled = apps.isNotEmpty(),
                 onClick = { ui.updateAll(apps) },
@@ -291,7 +286,7 @@ private fun AllCurrent(items: List<AppItem>) {
             ) { Ic(Icon.Check, 60, Color.White) }
             Column {
                 CsText(
-                    stringResource(R.string.upd_all_done), s = t.fsXl, weight = FontWeight.Bold
+                    stringResource(R.string.upd_all_done), size = t.fsXl, weight = FontWeight.Bold
                 )
                 // The message changes when nothing is installed, but the check header is shown in
                 // both cases.
@@ -314,40 +309,58 @@ private fun AllCurrent(items: List<AppItem>) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CsText(
-                        stringResource(R.string.upd_col_app), s = 22,
+                        stringResource(R.string.upd_col_app), size = 22,
                         weight = FontWeight.SemiBold, color = Palette.muted, modifier = Modifier.weight(1f)
                     )
                     CsText(
-                        stringResource(R.string.upd_col_current), s = 22,
+                        stringResource(R.string.upd_col_current), size = 22,
                         weight = FontWeight.SemiBold, color = Palette.muted, modifier = Modifier.weight(0.25f)
                     )
                     CsText(
-                        stringResource(R.string.upd_col_code), s = 22,
+                        stringResource(R.string.upd_col_code), size = 22,
                         weight = FontWeight.SemiBold, color = Palette.muted, modifier = Modifier.weight(0.25f)
                     )
                 }
                 LazyColumn {
-                    items(installed, key = { it.app.packageName }) { row ->
-                        androidx.compose.foundation.layout.Row(
-                            Modifier.fillMaxWidth()
-                                .padding(horizontal = t.dp(t.pad), vertical = t.dp(t.gap)),
-                            verticalAlignment = Alignment.CenterVertically,
+                    items(installed, key = { it.app.packageName }) {
+                        /** One row of the all-installed list: icon and name, installed version name, and the
+                         *  installed version code in muted text. */
+                        // Tags the row with its package name, for example irow_com.example.app, so UI tests can
+                        // find it.
+                        Row(
+                            Modifier.testTag("irow_${it.app.packageName}").fillMaxWidth().height(t.dp(104))
+                                .border(BorderStroke(1.dp, Palette.edge)).padding(horizontal = t.dp(t.pad)),
                             horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
+                            verticalAlignment = Alignment.CenterVertically
                         ) {
+
+                            Row(
+                                Modifier.weight(1f),
+                                horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+
+                                AppIcon(it.app.name, it.app.packageName, it.app.iconUrl, 64)
+
+                                CsText(it.app.name, t.fsL - 2, FontWeight.SemiBold, maxLines = 1)
+
+                            }
+
+                            // Without installed info the label reads v?.
                             CsText(
-                                row.app.name, s = t.fsBody, weight = FontWeight.SemiBold,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
+                                "v${it.installed?.versionName ?: "?"}",
+                                28, FontWeight.Medium, maxLines = 1,
+                                modifier = Modifier.weight(.25f)
                             )
+
+                            // A null installed value prints the text "null", because toString on a nullable Int
+                            // returns that string.
                             CsText(
-                                row.current ?: "—", s = t.fsBody, family = Monospace,
-                                color = Palette.muted, modifier = Modifier.weight(0.25f),
+                                it.installed?.versionCode.toString(),
+                                28, color = Palette.muted, mono = true, maxLines = 1,
+                                modifier = Modifier.weight(.25f)
                             )
-                            // A null version code becomes a dash. The string template turns either
-                            // value into text.
-                            CsText(
-                                "${row.versionCode ?: "—"}", s = t.fsBody, family = Monospace,
-                                color = Palette.muted, modifier = Modifier.weight(0.25f),
-                            )
+
                         }
                     }
                 }
@@ -362,9 +375,9 @@ private fun AllCurrent(items: List<AppItem>) {
 private fun OptStatusLine(ui: StoreUi) {
     // Collecting the flow as state recomposes this line on every status change.
     val status = ui.backend.postUpdate.collectAsState().value
-    // When the status is idle, nothing is drawn and no space is taken.
-    if (status == PostUpdateStatus.Idle) return
     val (txt, col) = when (status) {
+        // When the status is idle, nothing is drawn and no space is taken.
+        PostUpdateStatus.Idle -> return
         is PostUpdateStatus.Running -> stringResource(
             R.string.upd_opt_running,
             (status.done + 1).coerceAtMost(status.total), status.total

@@ -45,3 +45,33 @@ fun Ic(icon: Icon, size: Int, color: Color, modifier: Modifier = Modifier) {
         }
     })
 }
+
+// Placeholder art: one plain shape per icon on the 24-unit grid, shapes telling the icons apart.
+enum class Icon(vararg val paths: String) {
+    Refresh("M4 12a8 8 0 1 0 16 0a8 8 0 1 0 -16 0Z"),
+    Check("M5 12L10 17L19 7"),
+    X("M6 6L18 18M18 6L6 18"),
+    TriangleAlert("M12 3L22 20H2Z"),
+    ShieldX("M12 2L21 7V17L12 22L3 17V7Z"),
+    Download("M6 4H18L12 14ZM4 19H20"),
+    Wifi("M2 9Q12 0 22 9L12 21Z"),
+    WifiOff("M2 9Q12 0 22 9L12 21ZM3 3L21 21"),
+    Play("M7 4V20L19 12Z"),
+    Package("M4 4H20V20H4Z"),
+    ChevronLeft("M15 4L7 12L15 20"),
+    ArrowLeft("M20 12H4M10 6L4 12L10 18"),
+    Arrow("M4 12H20M14 6L20 12L14 18"),
+    ArrowUp("M12 20V4M6 10L12 4L18 10"),
+    ArrowDown("M12 4V20M6 14L12 20L18 14"),
+    ArrowUpCircle("M12 3L21 12L12 21L3 12Z"),
+    Rocket("M12 2L17 14L12 22L7 14Z"),
+    Layers("M4 6H20M4 12H20M4 18H20"),
+    Clock("M8 3H16L21 8V16L16 21H8L3 16V8Z"),
+    Trash("M5 6H19L17 21H7Z"),
+    SquareStack("M3 8H16V21H3ZM8 3H21V16"),
+    Sparkles("M12 2L14 10L22 12L14 14L12 22L10 14L2 12L10 10Z"),
+    Mic("M9 3H15V15H9Z"),
+    MapPin("M12 22L5 10A7 7 0 1 1 19 10Z"),
+    Home("M3 11L12 3L21 11V21H3Z"),
+    HardDrive("M2 8H22V16H2Z"),
+}

@@ -27,13 +27,13 @@ fun CarStoreTheme(content: @Composable () -> Unit) {
     val density = LocalDensity.current
 
     val scheme = lightColorScheme(
-        primary = Palette.Accent,
-        onPrimary = Palette.OnAccent,
-        background = Palette.Bg,
-        onBackground = Palette.Fg,
-        surface = Palette.S1,
-        onSurface = Palette.Fg,
-        error = Palette.Err,
+        primary = Palette.accent,
+        onPrimary = Palette.onAccent,
+        background = Palette.bg,
+        onBackground = Palette.fg,
+        surface = Palette.s1,
+        onSurface = Palette.fg,
+        error = Palette.err,
     )
 
     CompositionLocalProvider(
