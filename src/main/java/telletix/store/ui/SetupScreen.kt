@@ -53,6 +53,7 @@ import telletix.store.install.JobsState
 import telletix.store.install.Step
 import telletix.store.install.labelRes
 import telletix.store.install.toUiText
+import telletix.store.setup.OptRow
 import telletix.store.setup.OptStatus
 import telletix.store.setup.SetupPhase
 import telletix.store.setup.SetupState
@@ -361,12 +362,7 @@ private fun ReadyPanel(steps: List<SetupStepState>, done: Int, ui: StoreUi) {
             // Each tile is keyed by the package name so it keeps its identity across
             // recomposition. Compose's lazy grids require unique keys, so two steps with the same
             // package would fail.
-            /*
-             * Grid item content that draws a BundleCard for steps[index]. An index outside steps makes the
-             * list lookup throw.
-             */
-            // Bundle cards are numbered from 1.
-            items(steps.size, key = { steps[it].item.app.packageName }) { BundleCard(it + 1, steps[it]) }
+            items(steps.size, key = { steps[it].item.app.packageName }) { ReadyPanelBundleItem(steps)(this, it) }
         }
         // With 3 of 8 steps done, the resume label is built from 3 and 8. With none done, the
         // plain go label is used. The click calls start() in both cases.
@@ -386,7 +382,7 @@ private fun ReadyPanel(steps: List<SetupStepState>, done: Int, ui: StoreUi) {
  */
 /** Card for one numbered step of the setup bundle: the app, its version and size, and whether it is installed. */
 @Composable
-private fun BundleCard(i: Int, state: SetupStepState) {
+internal fun BundleCard(i: Int, state: SetupStepState) {
     val tokens = LocalTokens.current
     // The row's test tag is built from the package name, so a package of com.example.app gives
     // bundle_com.example.app; two steps for one package would share a tag.
@@ -453,7 +449,7 @@ fun BigButton(label: String, icon: Icon, tag: String, onClick: () -> Unit) {
  * next to a scrolling timeline of the steps. RunningPanel works out the failed and active steps
  * and the progress fraction from the step list and index i. The card's buttons call
  * ui.backend.setup: start() to retry, cancel() to cancel. Each timeline row is drawn by
- * TimelineItem and keyed by package name.
+ * RunningPanelItemContent and keyed by package name.
  */
 // Panel that lists the setup steps while they run, with the current step,
 // any error, and the retry or cancel action.
@@ -502,25 +498,13 @@ private fun RunningPanel(all: List<SetupStepState>, i: Int, state: JobsState, ui
         // The list content is rebuilt only when the steps or jobs state change. Keying items by
         // package name keeps each row's identity while statuses move.
         val listContent: LazyListScope.() -> Unit = remember(all, state) {
-            { itemsIndexed(all, key = { _, s -> s.item.app.packageName }) { _, s ->
-                TimelineItem(all, state, s)
-            } }
+            { items(all.size, RunningPanelKeyFn({ _, s -> (s as SetupStepState).item.app.packageName }, all) as (Int) -> Any,
+                contentType = RunningPanelItemTypeFn(all)) { RunningPanelItemContent(all, state)(this, it) } }
         }
         // The timeline scrolls to the first active or failed step, or to the top when there is
         // none.
         Timeline(scrollIndex, Modifier.weight(1f).fillMaxHeight(), listContent)
     }
-}
-
-/**
- * Called once per step from the timeline's list content, with the whole step list and jobs state
- * passed along with the step.
- * Renders each item as a timeline row for a SetupStepState. The row is given the job and download
- * that jobs holds for the step's app package.
- */
-@Composable
-private fun TimelineItem(all: List<SetupStepState>, state: JobsState, s: SetupStepState) {
-    TimelineRow(all.indexOf(s), s, state.jobFor(s.item.app.packageName), state.downloadFor(s.item.app.packageName))
 }
 
 /*
@@ -558,7 +542,7 @@ private fun BigRetry(onClick: () -> Unit) {
  * an empty TimelineLines, so in that case the generic texts are used.
  */
 @Composable
-private fun TimelineRow(
+internal fun TimelineRow(
     index: Int,
     state: SetupStepState,
     jobState: JobState?,
@@ -762,28 +746,8 @@ private fun TimelineRow(
             Modifier.weight(1f).fillMaxHeight()) {
             // Items are keyed by package name, so two rows sharing a package would give duplicate
             // keys, which the lazy list rejects.
-            itemsIndexed(rows, key = { _, r -> r.item.app.packageName }) { index, row ->
-                /*
-                 * Renders each entry of items as a timeline row. Each entry is treated as an OptRow, and its
-                 * OptStatus is translated into the StepStatus that SetupStepState expects. The shared lines value
-                 * goes unchanged to every row.
-                 */
-                TimelineRow(
-                    index,
-                    SetupStepState(
-                        row.`item`,
-                        when (row.status) {
-                            OptStatus.PENDING -> StepStatus.PENDING
-                            OptStatus.ACTIVE -> StepStatus.ACTIVE
-                            OptStatus.DONE -> StepStatus.DONE
-                            OptStatus.FAILED -> StepStatus.FAILED
-                        },
-                    ),
-                    null,
-                    null,
-                    lines,
-                )
-            }
+            items(rows.size, OptimizePanelKeyFn({ _, r -> (r as OptRow).item.app.packageName }, rows) as (Int) -> Any,
+                contentType = OptimizePanelItemTypeFn(rows)) { OptimizePanelItemContent(rows, lines)(this, it) }
         }
     }
 }
@@ -846,7 +810,6 @@ private fun setupStateValue(state: State<SetupState>): SetupState = state.value
 private fun booleanStateValue(state: State<Boolean>): Boolean = state.value
 
 /*
- * Holds two optional integers, active and failed, both null by default; the class is private to
- * this file.
+ * Holds two optional integers, active and failed, both null by default.
  */
-private data class TimelineLines(val active: Int? = null, val failed: Int? = null)
+data class TimelineLines(val active: Int? = null, val failed: Int? = null)

@@ -42,7 +42,6 @@ import telletix.store.catalog.CatalogApp
 import telletix.store.catalog.CatalogState
 import telletix.store.install.JobKind
 import telletix.store.install.JobsState
-import telletix.store.ui.components.AppIcon
 import telletix.store.ui.components.BtnStyle
 import telletix.store.ui.components.Btn
 import telletix.store.ui.components.CsText
@@ -141,7 +140,9 @@ private fun UpdateTable(updates: List<UpdateRow>, jobs: JobsState, ui: StoreUi) 
             stringResource(R.string.upd_col_size),
         )
         LazyColumn(Modifier.testTag("update_table")) {
-            items(updates, key = { it.app.packageName }) { row ->
+            items(updates.size, key = UpdateTableItemKey({ (it as UpdateRow).app.packageName }, updates) as (Int) -> Any,
+                contentType = UpdateTableContentType(UpdateTableNullType, updates)) {
+                val row = updates[it]
                 androidx.compose.foundation.layout.Row(
                     Modifier.fillMaxWidth()
                         .padding(horizontal = t.dp(t.pad), vertical = t.dp(t.gap)),
@@ -180,14 +181,26 @@ private fun UpdateTable(updates: List<UpdateRow>, jobs: JobsState, ui: StoreUi) 
                         if (job != null) StagedProgress(job, Modifier.fillMaxWidth())
                         else Btn(
                             stringResource(R.string.action_update), Icon.Download, BtnStyle.Primary,
-                            // Starts an update install for the row's app.
-                            "action_${row.app.packageName}", onClick = { ui.install(row.app, JobKind.UPDATE) },
+                            "action_${row.app.packageName}", onClick = InstallUpdateAction(ui, row),
                         )
                     }
                 }
             }
         }
     }
+}
+
+/*
+ * Captures the StoreUi and UpdateRow at construction, so every call repeats the same install
+ * request for that row.
+ */
+// Starts an update install for the row's app.
+private class InstallUpdateAction(private val ui: StoreUi, private val row: UpdateRow) : () -> Unit {
+
+    override fun invoke() {
+        ui.install(row.app, JobKind.UPDATE)
+    }
+
 }
 
 /**
@@ -322,47 +335,8 @@ private fun AllCurrent(items: List<AppItem>) {
                     )
                 }
                 LazyColumn {
-                    items(installed, key = { it.app.packageName }) {
-                        /** One row of the all-installed list: icon and name, installed version name, and the
-                         *  installed version code in muted text. */
-                        // Tags the row with its package name, for example irow_com.example.app, so UI tests can
-                        // find it.
-                        Row(
-                            Modifier.testTag("irow_${it.app.packageName}").fillMaxWidth().height(t.dp(104))
-                                .border(BorderStroke(1.dp, Palette.edge)).padding(horizontal = t.dp(t.pad)),
-                            horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-
-                            Row(
-                                Modifier.weight(1f),
-                                horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-
-                                AppIcon(it.app.name, it.app.packageName, it.app.iconUrl, 64)
-
-                                CsText(it.app.name, t.fsL - 2, FontWeight.SemiBold, maxLines = 1)
-
-                            }
-
-                            // Without installed info the label reads v?.
-                            CsText(
-                                "v${it.installed?.versionName ?: "?"}",
-                                28, FontWeight.Medium, maxLines = 1,
-                                modifier = Modifier.weight(.25f)
-                            )
-
-                            // A null installed value prints the text "null", because toString on a nullable Int
-                            // returns that string.
-                            CsText(
-                                it.installed?.versionCode.toString(),
-                                28, color = Palette.muted, mono = true, maxLines = 1,
-                                modifier = Modifier.weight(.25f)
-                            )
-
-                        }
-                    }
+                    items(installed.size, key = AllCurrentItemKey({ (it as AppItem).app.packageName }, installed) as (Int) -> Any,
+                        contentType = AllCurrentContentType(AllCurrentNullType, installed)) { AllCurrentItem(installed, t)(this, it) }
                 }
             }
         }

@@ -1,0 +1,17 @@
+/*
+ * Narrows a boxed Number index to Int, then hands the item at that position to the wrapped
+ * function.
+ */
+package telletix.store.ui
+
+/** Maps a list index to the content type of the item at that index. */
+class AllCurrentContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Any?) -> Any? {
+
+    operator fun invoke(p1: Int): Any? = contentType(items[p1])
+
+    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+
+}
