@@ -18,6 +18,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.security.Security
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -54,11 +55,13 @@ class StandIns(
     private companion object {
         const val PASSWORD = "changeit"
 
-        // Pinned to the JDK's own TLS, whatever security providers the sandbox puts first.
+        // Under Robolectric, Conscrypt is the first security provider and the JDK's own TLS can't
+        // set up its EC groups through it, so the server speaks TLS through Conscrypt there.
         fun tls(p12: File): SSLContext {
-            val ks = KeyStore.getInstance("PKCS12", "SUN").apply { p12.inputStream().use { load(it, PASSWORD.toCharArray()) } }
-            val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, PASSWORD.toCharArray()) }
-            return SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+            val ks = KeyStore.getInstance("PKCS12").apply { p12.inputStream().use { load(it, PASSWORD.toCharArray()) } }
+            val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASSWORD.toCharArray()) }
+            val provider = Security.getProvider("Conscrypt") ?: Security.getProvider("SunJSSE")
+            return SSLContext.getInstance("TLS", provider).apply { init(kmf.keyManagers, null, null) }
         }
     }
 }

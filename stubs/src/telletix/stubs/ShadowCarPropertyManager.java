@@ -2,14 +2,19 @@
  * Stands in for the car's property manager (android.car.hardware.property.CarPropertyManager) as
  * VinReader and CarAttestation read it by reflection: getProperty(type, id, area) gives the car's
  * VIN (the vendor VIN property VinReader reads and the standard INFO_VIN), make, model, model year,
- * speed and gear (parked); an unknown id or a wrong type throws, as the real one does.
+ * speed and gear (parked); an unknown id or a wrong type throws, as the real one does. Registered
+ * with ShadowCar in src/test/resources/robolectric.properties.
  */
-package android.car.hardware.property;
+package telletix.stubs;
 
 import android.car.hardware.CarPropertyValue;
+import android.car.hardware.property.CarPropertyManager;
 import java.util.Map;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
-public final class CarPropertyManager {
+@Implements(CarPropertyManager.class)
+public class ShadowCarPropertyManager {
     /** The stand-in car's VIN. */
     public static final String VIN = "TLX0STAND1N000001";
 
@@ -22,7 +27,8 @@ public final class CarPropertyManager {
             291504647, 0f,           // PERF_VEHICLE_SPEED
             289408000, 4);           // GEAR_SELECTION: GEAR_PARK
 
-    public <E> CarPropertyValue<E> getProperty(Class<E> clazz, int propId, int areaId) {
+    @Implementation
+    protected <E> CarPropertyValue<E> getProperty(Class<E> clazz, int propId, int areaId) {
         Object value = VALUES.get(propId);
         if (value == null) throw new IllegalArgumentException("unsupported property " + propId);
         if (!clazz.isInstance(value)) throw new IllegalArgumentException("property " + propId + " is not " + clazz);
