@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import telletix.store.MainActivity
 import telletix.store.StoreGraph
 
@@ -30,15 +31,26 @@ class Start {
             val app = RuntimeEnvironment.getApplication()
             DepotWifi.connect(app)
             OptService.register(app)
+            // Frames come as the main looper's clock runs, so timed UI (a dialog's countdown) keeps
+            // time with it as on a head unit.
+            ShadowChoreographer.setPaused(true)
             Robolectric.buildActivity(MainActivity::class.java).setup()
             val state = StoreGraph.get(app).catalog.state
             val deadline = System.currentTimeMillis() + 30_000
             while (state.value.let { it.refreshing || it.lastRefreshMillis == null } && System.currentTimeMillis() < deadline) {
-                settle()
+                settle(50)
                 Thread.sleep(20)
             }
-            settle(1_000)
-            println(screenText())
+            // What the refresh set going (icon loads) lands: frames until the screen has been still
+            // for a second, at most 10 s.
+            var shown = screenText()
+            var stillSince = System.currentTimeMillis()
+            while (System.currentTimeMillis() - stillSince < 1_000 && System.currentTimeMillis() < deadline + 10_000) {
+                settle(20)
+                Thread.sleep(50)
+                screenText().let { if (it != shown) { shown = it; stillSince = System.currentTimeMillis() } }
+            }
+            println(shown)
         }
     }
 

@@ -11,8 +11,9 @@ class CatalogRefreshTest : StoreTest() {
     private val state get() = graph.catalog.state.value
 
     private fun refresh() {
+        val before = state.lastRefreshMillis
         byTag("btn_refresh").click()
-        awaitUntil(what = "the refresh") { !state.refreshing }
+        awaitUntil(what = "the refresh") { !state.refreshing && state.lastRefreshMillis != before }
     }
 
     private fun bannerText() = byTag("banner").texts().single()
@@ -37,6 +38,7 @@ class CatalogRefreshTest : StoreTest() {
 
         serve(sample(6), foreignKey = true)
         refresh()
+        awaitUntil(what = "the signature dialog") { findTag("dialog") != null }
         assertEquals(listOf("Catalog rejected", "The catalog signature is invalid."),
             byTag("dialog").texts().take(2))
         byTag("dialog_close").click()

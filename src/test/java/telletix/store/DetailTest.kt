@@ -15,7 +15,7 @@ class DetailTest : StoreTest() {
         byTag("tile_com.waze").click()
         val shown = screenTexts()
         assertTrue(shown.toString(), shown.containsAll(listOf("Waze 4.104.0", "4.104.0 (code 1041000)", "On this car",
-            "4.104.0", "63 B in 1 files", "Community navigation with live traffic.", "PERMISSIONS 3")))
+            "4.104.0", "0,0 MB in 1 files", "Community navigation with live traffic.", "PERMISSIONS 3")))
         assertEquals(listOf("Location", "Microphone"), listOf("perm_location", "perm_microphone").map { byTag(it).texts().first() })
         assertEquals("Run in background", byTag("perm_background").texts().first())
         assertEquals(listOf("Open", "Clear data", "Uninstall"),

@@ -1,6 +1,7 @@
 package telletix.store
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Assert.assertEquals
@@ -30,7 +31,12 @@ class SetupFlowTest : StoreTest() {
         byTag("btn_wifi_open").click()
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
+        // As where the network callback can't be had: only the recheck sees the car join the Wi-Fi.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.toList().forEach(cm::unregisterNetworkCallback)
         wifi(true)
+        settle()
+        assertNotNull("gate until rechecked", findTag("wifi_gate"))
         byTag("btn_wifi_recheck").click()
         assertNull(findTag("wifi_gate"))
         val cards = nodes().filter { it.tag?.startsWith("bundle_") == true && it.tag != "bundle_grid" }

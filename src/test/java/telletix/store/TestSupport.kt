@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import telletix.stubs.DepotWifi
@@ -104,7 +105,16 @@ abstract class StoreTest {
         serve()
     }
 
-    @After fun dropGraph() = newGraph()
+    /**
+     * Ends the activity and drains the main looper: Robolectric drops what is left queued there,
+     * and Compose's main dispatcher, its queued dispatch lost, would never run again.
+     */
+    @After fun dropGraph() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        newGraph()
+    }
 }
 
 /** Drops the StoreGraph, as a new process would; the next StoreGraph.get builds another. */
@@ -119,10 +129,14 @@ fun newGraph() {
 
 /** The activity the helpers below look at. */
 var screen: Activity? = null
+private var controller: ActivityController<MainActivity>? = null
 
 /** Starts MainActivity as Android would (create, start, resume) and lets it settle. */
-fun launchStore(): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java).setup().get().also { screen = it; settle() }
+fun launchStore(): MainActivity {
+    controller?.pause()?.stop()?.destroy()
+    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    return controller!!.get().also { screen = it; settle() }
+}
 
 fun back() {
     (screen as MainActivity).onBackPressedDispatcher.onBackPressed()

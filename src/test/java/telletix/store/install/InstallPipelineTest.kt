@@ -8,7 +8,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.Signature
+import android.os.IDeviceIdleController
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 import telletix.store.MainActivity
 import telletix.store.SAMPLE
 import telletix.store.StoreTest
@@ -63,8 +66,11 @@ class InstallPipelineTest : StoreTest() {
         @Suppress("DEPRECATION")
         signatures = arrayOf(sig)
         requestedPermissions = arrayOf(*perms)
-        applicationInfo = ApplicationInfo().apply { packageName = pkg; uid = 10_000 + pkg.length }
+        requestedPermissionsFlags = IntArray(perms.size)
+        applicationInfo = ApplicationInfo().apply { packageName = pkg; uid = uid(pkg) }
     }
+
+    private fun uid(pkg: String) = 10_000 + pkg.length
 
     /** What [app]'s downloaded base file parses as. */
     private fun archive(app: CatalogApp, info: PackageInfo = info(app.packageName, app.versionCode)) =
@@ -102,6 +108,14 @@ class InstallPipelineTest : StoreTest() {
         val waze = sample("com.waze") // grants location, microphone, background
         val fine = "android.permission.ACCESS_FINE_LOCATION"
         archive(waze)
+        val idle = Collections.synchronizedList(mutableListOf<String>()) // the platform's power-save whitelist
+        ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController::class.java,
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IDeviceIdleController::class.java)) { _, m, args ->
+                if (m.name == "addPowerSaveWhitelistApp") idle += args[0] as String
+                null
+            } as IDeviceIdleController)
+        val ops = ctx.getSystemService(AppOpsManager::class.java)!!
+        ops.setMode(AppOpsManager.OP_RUN_IN_BACKGROUND, uid("com.waze"), "com.waze", AppOpsManager.MODE_IGNORED)
         val m = manager()
         assertEquals(QUEUED, m.install(waze))
         platform(m, { it.finished.isNotEmpty() }) {
@@ -111,10 +125,9 @@ class InstallPipelineTest : StoreTest() {
         assertEquals(job.error.toString(), Step.DONE, job.step)
         assertEquals(waze.versionCode, ctx.packageManager.getPackageInfo("com.waze", 0).longVersionCode)
         assertEquals(PackageManager.PERMISSION_GRANTED, ctx.packageManager.checkPermission(fine, "com.waze"))
-        val uid = ctx.packageManager.getPackageInfo("com.waze", 0).applicationInfo!!.uid
-        val ops = ctx.getSystemService(AppOpsManager::class.java)!!
-        assertEquals(AppOpsManager.MODE_ALLOWED, ops.unsafeCheckOpRawNoThrow(AppOpsManager.OP_RUN_IN_BACKGROUND, uid, "com.waze"))
-        assertEquals(listOf<String>(), job.warnings.map { it.action })
+        assertEquals(AppOpsManager.MODE_ALLOWED, ops.unsafeCheckOpRawNoThrow(AppOpsManager.OP_RUN_IN_BACKGROUND, uid("com.waze"), "com.waze"))
+        assertEquals(listOf("com.waze"), idle.toList())
+        assertEquals(listOf<String>(), job.warnings.map { it.action + ": " + it.detail })
         assertEquals(listOf<String>(), File(ctx.cacheDir, "dl").list().orEmpty().toList())
     }
 
@@ -225,24 +238,26 @@ class InstallPipelineTest : StoreTest() {
         archive(radio)
         archive(self)
         val prefs = ctx.getSharedPreferences(SelfUpdateRelaunch.PREFS, 0)
-        val armed = mutableListOf<Long>()
         val m = manager()
         assertEquals(QUEUED, m.install(radio, JobKind.UPDATE))
         assertEquals(QUEUED, m.install(self, JobKind.UPDATE, selfUpdateConfirmed = true))
+        val armed = { prefs.getLong(SelfUpdateRelaunch.KEY_TARGET, 0) }
         platform(m, { it.finished.size == 2 }) {
-            if (it == self.packageName) armed += prefs.getLong(SelfUpdateRelaunch.KEY_TARGET, 0)
-            // The store's first attempt is refused by the platform: the relaunch is disarmed.
-            if (it == self.packageName && armed.size == 1) PackageInstaller.STATUS_PENDING_USER_ACTION to null
-            else PackageInstaller.STATUS_SUCCESS to info(it, if (it == self.packageName) 7 else 32)
+            // The store's first attempt is refused by the platform: armed for 7, then disarmed.
+            if (it == self.packageName) assertEquals(7L, armed())
+            if (it == self.packageName) PackageInstaller.STATUS_PENDING_USER_ACTION to null
+            else PackageInstaller.STATUS_SUCCESS to info(it, 32)
         }
         assertEquals(mapOf(radio.packageName to (null to null), self.packageName to (Step.INSTALL to InstallError.SilentInstallDenied)), finished(m))
         assertEquals(32, ctx.packageManager.getPackageInfo(radio.packageName, 0).longVersionCode)
         assertTrue(prefs.all.isEmpty())
 
         assertEquals(QUEUED, m.install(self, JobKind.UPDATE, selfUpdateConfirmed = true))
-        platform(m, { it.finished.size == 3 }) { PackageInstaller.STATUS_SUCCESS to info(it, 7) }
+        platform(m, { it.finished.size == 3 }) {
+            assertEquals(7L, armed())
+            PackageInstaller.STATUS_SUCCESS to info(it, 7)
+        }
         assertEquals(Step.DONE, m.state.value.finished.last().step)
-        assertEquals(listOf(7L, 7L), armed)
 
         // The new build is started with MY_PACKAGE_REPLACED: the store comes back, once.
         ctx.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(ctx.packageName))

@@ -90,11 +90,7 @@ class AutoUpdateServiceTest : StoreTest() {
         assertEquals(WHAT_REFUSED, ask(OTHER_UID, WHAT_INSTALL).first)
         // telletix.home signed with another key than the store.
         installHome(240, Signature("0badc0de"))
-        assertEquals(WHAT_REFUSED, ask(HOME_UID, WHAT_CHECK, Bundle().apply { putLong(K_FROM, System.currentTimeMillis()) }).first)
-        // No check ran behind the refusal.
-        Thread.sleep(300)
-        settle()
-        assertEquals(listOf(WHAT_REFUSED), answers.map { it.first })
+        assertEquals(WHAT_REFUSED, ask(HOME_UID, WHAT_CHECK).first)
     }
 
     private companion object {

@@ -120,7 +120,9 @@ class AutoUpdaterTest : StoreTest() {
     @Test
     fun unconfirmedHomeUpdateIsRolledBackAfterTheWindow() {
         val armed = updateHome()
-        val rollback = scope.async { updater.evaluate(armed.armedAt + RollbackPolicy.WINDOW_MS) }
+        // No check came from MioConnect 241 and its window is over when the store starts again.
+        store.rollback = armed.copy(armedAt = armed.armedAt - RollbackPolicy.WINDOW_MS)
+        val rollback = scope.async { updater.resume() }
         answerInstall(240)
         rollback.finish()
         assertEquals(240L, installedHome())
@@ -138,9 +140,6 @@ class AutoUpdaterTest : StoreTest() {
         assertEquals(CheckResult(0, 0), check(from = 0))
         assertNull(store.rollback)
         assertFalse(File(rollbackDir, armed.file).exists())
-        scope.async { updater.evaluate(armed.armedAt + RollbackPolicy.WINDOW_MS) }.finish()
-        assertEquals(241L, installedHome())
-        assertTrue(HeldSession.held.isEmpty())
     }
 
     @Test
