@@ -39,12 +39,10 @@ class PostUpdateFlowTest : StoreTest() {
     }
 
     @Test
-    fun notForTheStoreItselfNorWhileSetupRuns() {
+    fun notForTheStoreItselfNorWhileSetupRunsNorOnUninstall() {
         val mio = ScriptedOptService(app, held = true)
         runBlocking { graph.catalog.refresh() }
         installsBehindTheLicence()
-        // The store's own update (confirmed) finishes first.
-        graph.installs.install(catalogApp(app.packageName, 99), JobKind.UPDATE, selfUpdateConfirmed = true)
         // Setup installs every app; while it optimizes (held), another app installs too.
         graph.setup.start()
         awaitUntil(what = "setup optimizing") { mio.requests.isNotEmpty() }
@@ -53,11 +51,18 @@ class PostUpdateFlowTest : StoreTest() {
         awaitUntil(what = "x.other installed") { graph.installs.state.value.finished.any { it.packageName == "x.other" } }
         mio.release()
         awaitUntil(what = "setup done") { graph.setup.state.value.phase == SetupPhase.DONE }
+        // Nor after the store's own update (confirmed), nor after an uninstall.
+        graph.installs.install(catalogApp(app.packageName, 99), JobKind.UPDATE, selfUpdateConfirmed = true)
+        graph.installs.uninstall("x.other", "x.other")
 
         // Longer than the post-update optimizer's settle time: nothing more was sent to MioConnect.
         val until = System.currentTimeMillis() + 2_500
         awaitUntil { System.currentTimeMillis() > until }
         assertEquals(1, mio.requests.size)
         assertEquals(PostUpdateStatus.Idle, graph.postUpdate.value)
+        // Once setup is over, a fresh install is optimized.
+        graph.installs.install(catalogApp("x.fresh"), JobKind.INSTALL)
+        awaitUntil(what = "x.fresh optimized") { mio.requests.size == 2 }
+        assertEquals(listOf("x.fresh"), mio.requests[1])
     }
 }

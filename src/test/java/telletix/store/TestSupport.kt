@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import telletix.stubs.DepotWifi
 import telletix.stubs.StandIns
@@ -101,6 +102,7 @@ fun installPackage(pkg: String, versionCode: Long, versionName: String = "v$vers
 @RunWith(RobolectricTestRunner::class)
 abstract class StoreTest {
     @Before fun freshGraph() {
+        ShadowChoreographer.setPaused(true) // frames (and animations such as a dialog's countdown) follow settle's clock
         newGraph()
         serve()
     }

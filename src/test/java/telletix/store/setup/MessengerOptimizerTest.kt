@@ -83,13 +83,15 @@ class MessengerOptimizerTest : StoreTest() {
     }
 
     @Test
-    fun aRefusalOrABareDoneEndTheRun() {
-        var stop: String? = "REFUSED"
-        val got = service { to -> to.send(if (stop != null) reply(3, "stop" to stop!!) else Message.obtain(null, 3)) }
+    fun doneCarriesItsCountsAndStopAndARefusalIsUnavailable() {
+        var answer = reply(3, "stop" to "REFUSED")
+        val got = service { to -> to.send(Message.obtain(answer)) }
         assertEquals(OptOutcome.Unavailable("refused"), outcomeOf(optimize("com.waze")))
-        assertEquals(listOf("com.waze"), got.single().data.getStringArrayList("pkgs"))
         assertEquals(1, got.single().what)
-        stop = null
+        assertEquals(listOf("com.waze"), got.single().data.getStringArrayList("pkgs"))
+        answer = reply(3, "ok" to 2, "failed" to 1, "skipped" to 4, "stop" to "LOW_SPACE")
+        assertEquals(OptOutcome.Done(2, 1, 4, "LOW_SPACE"), outcomeOf(optimize("com.waze")))
+        answer = Message.obtain(null, 3)
         assertEquals(OptOutcome.Done(0, 0, 0, "NONE"), outcomeOf(optimize("com.waze")))
     }
 

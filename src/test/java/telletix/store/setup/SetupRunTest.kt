@@ -6,6 +6,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import telletix.store.StoreTest
 import telletix.store.app
@@ -56,6 +57,8 @@ class SetupRunTest : StoreTest() {
             assertEquals(InstallError.DownloadRefused("locked"), failed.failed!!.error)
             assertEquals(listOf("com.waze", "org.triplog.car"), steps.installs)
             assertEquals(2 to 1, steps.downloads.count { it == "com.waze" } to steps.downloads.count { it == "net.roadradio.player" })
+            // The download-ahead window reached Home while the first apps installed.
+            assertTrue("telletix.home" in steps.downloads)
 
             // Retry: what is installed is skipped; then MioConnect is asked, answers "not parked",
             // and the whole plan is sent again after the wait.
