@@ -35,13 +35,6 @@ class InstallFlowTest : StoreTest() {
         launchStore()
         awaitUntil(what = "the Waze tile") { findTag("action_com.waze") != null }
         byTag("action_com.waze").click()
-        repeat(200) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-            (screen!!.window.decorView as android.view.ViewGroup).let { }
-            Thread.sleep(20)
-            val f = graph.installs.state.value.finished
-            if (f.isNotEmpty() || findTag("dialog") != null) System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis() + " fin=" + f.size + " dlg=" + findTag("dialog") + " cd=" + findTag("countdown_text")?.texts())
-        }
         awaitUntil(what = "the error dialog") { dialog() != null }
         assertEquals("Could not install Waze" to "Download refused: not_licensed", dialog())
         assertEquals(listOf<String>(), File(app.cacheDir, "dl").list().orEmpty().toList())
@@ -65,8 +58,7 @@ class InstallFlowTest : StoreTest() {
         assertEquals(listOf<JobState>(), jobs(app.packageName))
 
         byTag("dialog_confirm").click()
-        repeat(5) { settle(); Thread.sleep(100); System.err.println("DBG " + graph.installs.state.value + " " + dialog()) }
-        val self = jobs(app.packageName).single()
+        val self = jobs(app.packageName).singleOrNull() ?: throw AssertionError("DBG no self job: ${graph.installs.state.value} ${screenTexts()}")
         assertTrue(self.selfUpdate && self.kind == JobKind.UPDATE && self.id > jobs("com.waze").single().id)
     }
 
@@ -81,6 +73,7 @@ class InstallFlowTest : StoreTest() {
             longVersionCode = 17
             versionName = "1.7"
             requestedPermissions = arrayOf(fine)
+            requestedPermissionsFlags = intArrayOf(0)
             applicationInfo = ApplicationInfo().apply { packageName = pkg; uid = 10_077 }
         })
         launchStore()

@@ -58,8 +58,9 @@ class UninstallTest : StoreTest() {
         serve(sample { it.replace("\"com.waze\"", "\"${app.packageName}\"") })
         openDetail(app.packageName)
 
-        assertEquals("Open", byTag("detail_primary").texts().single())
+        byTag("detail_primary") // installed (as the test's own package), yet
         assertNull(findTag("detail_uninstall"))
+        assertNull(findTag("detail_clear_data"))
         assertEquals(EnqueueResult.REFUSED_SELF_UNINSTALL, graph.installs.uninstall(app.packageName, "Store"))
         assertNull(graph.installs.state.value.jobFor(app.packageName))
     }

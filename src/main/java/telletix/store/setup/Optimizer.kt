@@ -70,6 +70,8 @@ suspend fun runOptimize(
         }
         when (outcome) {
             is OptOutcome.Unavailable -> {
+                // Packages that reached a final state before the service went away are not resent.
+                left = left.filter { it !in handled }
                 // tries counts across the whole run; a Done pass never resets it.
                 tries++
                 log.i("optimize: service unavailable (${outcome.why}), try $tries/$MAX_UNAVAILABLE_TRIES")

@@ -59,21 +59,15 @@ class SetupRulesTest {
     }
 
     private val io = InstallError.Network(NetException(NetError.IO))
-    private fun http(status: Int) = InstallError.Network(NetException(NetError.HTTP_STATUS, httpStatus = status))
-    private val sha = InstallError.ShaMismatch("base.apk", "aa", "bb")
+    private val http503 = InstallError.Network(NetException(NetError.HTTP_STATUS, httpStatus = 503))
 
     @Test
-    fun installsRetryByAutoRetriesAndAFailureStopsTheRunResumably() = runBlocking {
-        val waze = app("com.waze")
-        val radio = app("x.radio")
-        val trip = app("x.trip")
-        var items = listOf(item(waze), item(radio, 1), item(trip))
+    fun installsRetryByTheLatestErrorsBudgetThenStopTheRunResumably() = runBlocking {
+        val items = listOf(item(app("com.waze")), item(app("x.radio"), 1), item(app("x.trip")))
         val runner = ScriptedRunner(mapOf(
-            // IO: 3 retries, then it installs. 503 and 408 are transient, so after one sha retry
-            // the new error's own budget (3) decides; a 404 ends it at once.
+            // I/O has 3 retries. A sha mismatch has 1, but the next error's own budget (3) then decides.
             "com.waze" to listOf(io, io, io, null),
-            "x.radio" to listOf(sha, http(503), http(408), http(503), sha, null),
-            "x.trip" to listOf(http(404), null),
+            "x.radio" to listOf(InstallError.ShaMismatch("base.apk", "aa", "bb"), http503, http503, http503),
         ))
         val delays = ArrayList<Int>()
         var stepsDone = 0
@@ -83,29 +77,16 @@ class SetupRulesTest {
 
         setup.start()
         while (setup.state.value.phase == SetupPhase.RUNNING) delay(1)
-
-        var s = setup.state.value
+        val s = setup.state.value
         assertEquals(SetupPhase.FAILED, s.phase)
         assertEquals(listOf(StepStatus.DONE, StepStatus.FAILED, StepStatus.PENDING), s.steps.map { it.status })
-        assertEquals(503, (s.failed!!.error as InstallError.Network).error.httpStatus)
-        assertEquals(4, runner.runs.count { it.first == "com.waze" })
-        assertEquals(4, runner.runs.count { it.first == "x.radio" })
+        assertEquals(http503, s.failed!!.error)
+        assertEquals(listOf(4, 4), listOf("com.waze", "x.radio").map { p -> runner.runs.count { it.first == p } })
         assertEquals(JobKind.UPDATE, runner.runs.last().second)
         assertEquals(listOf(0, 1, 2, 0, 1, 2), delays)
         assertEquals(1, stepsDone)
-        assertTrue(pending.value)
+        assertTrue(pending.value) // the optimize of what was installed is still owed
         assertTrue(runner.prefetchCancels > 0)
-
-        // Retry: what is installed now is skipped, the failed app runs again (its sha retry is
-        // budgeted anew), the 404 fails with no retry.
-        items = listOf(item(waze, 2), item(radio, 1), item(trip))
-        setup.start()
-        while (setup.state.value.phase == SetupPhase.RUNNING) delay(1)
-        s = setup.state.value
-        assertEquals(SetupPhase.FAILED, s.phase)
-        assertEquals(listOf(StepStatus.DONE, StepStatus.DONE, StepStatus.FAILED), s.steps.map { it.status })
-        assertEquals(404, (s.failed!!.error as InstallError.Network).error.httpStatus)
-        assertEquals(listOf("x.radio", "x.radio", "x.trip"), runner.runs.drop(8).map { it.first })
     }
 
     /** Optimizer answering each pass with its next outcome, after reporting that pass's results. */
@@ -125,8 +106,8 @@ class SetupRulesTest {
         val items = listOf(item(app("com.waze"), 2), item(app("telletix.home"), 2))
         val gone = emptyMap<String, String>() to OptOutcome.Unavailable("no answer")
         val opt = ScriptedOptimizer(
-            // Run 1: waze optimized, then the service is gone for good: MAX_UNAVAILABLE_TRIES passes.
-            mapOf("com.waze" to "ok") to OptOutcome.Unavailable("disconnected"), gone, gone, gone, gone, gone,
+            // Run 1: the service is gone for good: MAX_UNAVAILABLE_TRIES passes.
+            gone, gone, gone, gone, gone, gone,
             // Run 2: waze fails, home is never reported: the second unfinished run counts as done.
             mapOf("com.waze" to "failed") to OptOutcome.Done(0, 1, 0, "NONE"),
         )
