@@ -56,6 +56,8 @@ suspend fun runOptimize(
     var tries = 0
     var left = pkgs
     while (true) {
+        // Packages that reached a final state, even in a pass the service left unfinished, are not resent.
+        left = left.filter { it !in handled }
         if (left.isEmpty()) {
             onWait(false)
             return failed.isEmpty()
@@ -70,8 +72,6 @@ suspend fun runOptimize(
         }
         when (outcome) {
             is OptOutcome.Unavailable -> {
-                // Packages that reached a final state before the service went away are not resent.
-                left = left.filter { it !in handled }
                 // tries counts across the whole run; a Done pass never resets it.
                 tries++
                 log.i("optimize: service unavailable (${outcome.why}), try $tries/$MAX_UNAVAILABLE_TRIES")
