@@ -60,7 +60,7 @@ class CatalogRefreshTest : StoreTest() {
         assert(bannerText().startsWith("Offline. Showing the catalog from ")) { bannerText() }
 
         assertEquals(5L, state.catalog!!.seq)
-        assertEquals("Trip Log", byTag("tile_org.triplog.car").texts().first())
+        assertEquals(listOf("Trip Log", "0,0 MB", "Install"), byTag("tile_org.triplog.car").texts().takeLast(3))
         assertEquals(null, findTag("dialog"))
     }
 

@@ -58,7 +58,7 @@ class InstallFlowTest : StoreTest() {
         assertEquals(listOf<JobState>(), jobs(app.packageName))
 
         byTag("dialog_confirm").click()
-        val self = jobs(app.packageName).singleOrNull() ?: throw AssertionError("DBG no self job: ${graph.installs.state.value} ${screenTexts()}")
+        val self = jobs(app.packageName).singleOrNull() ?: throw AssertionError("no store job: ${graph.installs.state.value} ${screenTexts()}")
         assertTrue(self.selfUpdate && self.kind == JobKind.UPDATE && self.id > jobs("com.waze").single().id)
     }
 
@@ -81,10 +81,11 @@ class InstallFlowTest : StoreTest() {
         byTag("tile_$pkg").click()
         byTag("detail_clear_data").click()
         assertEquals("Clear data of Trip Log?", dialog()?.first)
+        assertEquals(PackageManager.PERMISSION_DENIED, app.packageManager.checkPermission(fine, pkg))
         byTag("dialog_confirm").click()
         awaitUntil(what = "the result") { dialog()?.first != "Clear data of Trip Log?" && dialog() != null }
         assertEquals("Trip Log cleared" to "The data of Trip Log was deleted.", dialog())
-        assertEquals(listOf(pkg), shadowOf(app.packageManager).let { (it as ShadowApplicationPackageManager).clearedApplicationUserDataPackages })
+        assertEquals(listOf(pkg), (shadowOf(app.packageManager) as ShadowApplicationPackageManager).clearedApplicationUserDataPackages)
         assertEquals(PackageManager.PERMISSION_GRANTED, app.packageManager.checkPermission(fine, pkg))
 
         byTag("dialog_close").click()

@@ -12,7 +12,6 @@ import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +27,9 @@ import java.io.File
 import java.security.KeyPairGenerator
 import java.time.Duration
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -73,13 +75,13 @@ fun stopStandIns() {
     props.remove("telletix.standins.key")
 }
 
-/** A stubs folder with the stand-ins' certificate and a freshly made catalog key. */
+/** A stubs folder with the stand-ins' certificate and a freshly made catalog key (gone at exit). */
 private val foreignStubs: File by lazy {
-    File.createTempFile("stubs", "").apply { delete(); File(this, "tls").mkdirs() }.also {
-        File("stubs/tls/stand-ins.p12").copyTo(File(it, "tls/stand-ins.p12"))
-        val kp = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
-        File(it, "catalog_key.pk8").writeBytes(kp.private.encoded)
-    }
+    val dir = File.createTempFile("stubs", "").apply { delete(); deleteOnExit() }
+    val p12 = File(dir, "tls/stand-ins.p12").also { File("stubs/tls/stand-ins.p12").copyTo(it) }
+    listOf(p12.parentFile, p12, File(dir, "catalog_key.pk8")).forEach { it.deleteOnExit() }
+    File(dir, "catalog_key.pk8").writeBytes(KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().private.encoded)
+    dir
 }
 
 /** Wi-Fi on (the depot's) or off; the store's WifiMonitor hears of it through its callback. */
@@ -108,23 +110,27 @@ abstract class StoreTest {
     }
 
     /**
-     * Ends the activity and drains the main looper: Robolectric drops what is left queued there,
-     * and Compose's main dispatcher, its queued dispatch lost, would never run again.
+     * Stops the graph's work, ends the activity and drains the main looper: Robolectric drops what
+     * is left queued there, and Compose's main dispatcher, its queued dispatch lost, would never
+     * run again in this JVM.
      */
     @After fun dropGraph() {
+        newGraph()
         controller?.pause()?.stop()?.destroy()
         controller = null
+        screen = null
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-        newGraph()
     }
 }
 
 /** Drops the StoreGraph, as a new process would; the next StoreGraph.get builds another. */
 fun newGraph() {
     val field = StoreGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (field.get(null) as StoreGraph?)?.scope?.cancel()
+    (field.get(null) as StoreGraph?)?.scope?.let { scope ->
+        scope.cancel()
+        runBlocking { withTimeoutOrNull(5_000) { scope.coroutineContext.job.join() } }
+    }
     field.set(null, null)
-    screen = null
 }
 
 // ---- the screen -------------------------------------------------------------------------------

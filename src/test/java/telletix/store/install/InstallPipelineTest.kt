@@ -83,7 +83,9 @@ class InstallPipelineTest : StoreTest() {
 
     /**
      * Plays the platform until [done]: each committed session of package p is answered with
-     * [answer](p)'s status, after installing the package it names, if any.
+     * [answer](p)'s status, after installing the package it names, if any. (Robolectric's own
+     * answer to a commit, an empty intent read as STATUS_FAILURE, waits on the main looper, which
+     * nothing here runs, so this answer comes first.)
      */
     private fun platform(m: InstallManager, done: (JobsState) -> Boolean, answer: (String) -> Pair<Int, PackageInfo?>) {
         val answered = HashSet<BroadcastReceiver>()
@@ -172,7 +174,7 @@ class InstallPipelineTest : StoreTest() {
         assertEquals(listOf<String>(), File(ctx.cacheDir, "dl").list().orEmpty().toList())
 
         // No answer in time: the session ends as a time-out.
-        val apk = File.createTempFile("base", ".apk").apply { writeText("apk") }
+        val apk = File.createTempFile("base", ".apk").apply { writeText("apk"); deleteOnExit() }
         val timedOut = runCatching { runBlocking { SessionInstaller(ctx, Logger.NONE, 300).install(base, listOf(apk)) } }
         assertEquals(InstallError.Timeout, (timedOut.exceptionOrNull() as InstallException).error)
     }

@@ -30,7 +30,7 @@ class InstallRulesTest {
 
     @Test
     fun hashCheckComparesNamesThenSizeThenSha_andDeletesEveryFileOnFailure() {
-        val dir = Files.createTempDirectory("hash").toFile()
+        val dir = Files.createTempDirectory("hash").toFile().apply { deleteOnExit() }
         fun file(name: String, bytes: String) =
             DownloadedFile(name, File(dir, name).apply { writeText(bytes) }, Hashing.sha256Hex(bytes.toByteArray()), bytes.length.toLong())
         val one = file("base.apk", "base")
