@@ -16,6 +16,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -26,6 +27,8 @@ import java.io.Closeable
 import java.io.File
 import java.security.KeyPairGenerator
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -105,8 +108,24 @@ fun installPackage(pkg: String, versionCode: Long, versionName: String = "v$vers
 abstract class StoreTest {
     @Before fun freshGraph() {
         ShadowChoreographer.setPaused(true) // frames (and animations such as a dialog's countdown) follow settle's clock
+        rearmComposeDispatcher()
         newGraph()
         serve()
+    }
+
+    /**
+     * Compose's main dispatcher outlives the test. A task handed to it after the last test's drain
+     * (an icon load's IO finishing late) was posted to that test's looper, which Robolectric then
+     * emptied; with its "already posted" flags left set it would never post again. Re-arm it.
+     */
+    private fun rearmComposeDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(field("lock").get(d)) {
+            field("scheduledTrampolineDispatch").setBoolean(d, false)
+            field("scheduledFrameDispatch").setBoolean(d, false)
+        }
+        d.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /**
