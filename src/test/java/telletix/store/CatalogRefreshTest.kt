@@ -4,6 +4,7 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Job 2: refresh the catalog from the screen; every refusal keeps the catalog already stored. */
@@ -57,11 +58,11 @@ class CatalogRefreshTest : StoreTest() {
 
         stopStandIns()
         refresh()
-        assert(bannerText().startsWith("Offline. Showing the catalog from ")) { bannerText() }
+        assertTrue(bannerText(), bannerText().startsWith("Offline. Showing the catalog from "))
 
         assertEquals(5L, state.catalog!!.seq)
         assertEquals(listOf("Trip Log", "0,0 MB", "Install"), byTag("tile_org.triplog.car").texts().takeLast(3))
-        assertEquals(null, findTag("dialog"))
+        assertNull(findTag("dialog"))
     }
 
     @Test fun wifiReconnectRefreshesAMissingCatalog() {
