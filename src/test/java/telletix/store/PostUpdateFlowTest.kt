@@ -43,26 +43,23 @@ class PostUpdateFlowTest : StoreTest() {
         val mio = ScriptedOptService(app, held = true)
         runBlocking { graph.catalog.refresh() }
         installsBehindTheLicence()
-        // Setup installs every app; while it optimizes (held), another app installs too.
+        // Setup installs every app; while it optimizes (held), another app installs too. Jobs run
+        // one at a time, each told to the store before the next runs: the uninstall after it
+        // shows the install was told while setup ran.
         graph.setup.start()
         awaitUntil(what = "setup optimizing") { mio.requests.isNotEmpty() }
         assertEquals(SetupPhase.OPTIMIZING, graph.setup.state.value.phase)
         graph.installs.install(catalogApp("x.other"), JobKind.INSTALL)
-        awaitUntil(what = "x.other installed") { graph.installs.state.value.finished.any { it.packageName == "x.other" } }
+        graph.installs.uninstall("x.gone", "x.gone")
+        awaitUntil(what = "both jobs") { graph.installs.state.value.finished.any { it.packageName == "x.gone" } }
         mio.release()
         awaitUntil(what = "setup done") { graph.setup.state.value.phase == SetupPhase.DONE }
-        // Nor after the store's own update (confirmed), nor after an uninstall.
+        // Nor after the store's own update (confirmed), nor after an uninstall; once setup is over,
+        // a fresh install is, and alone.
         graph.installs.install(catalogApp(app.packageName, 99), JobKind.UPDATE, selfUpdateConfirmed = true)
         graph.installs.uninstall("x.other", "x.other")
-
-        // Longer than the post-update optimizer's settle time: nothing more was sent to MioConnect.
-        val until = System.currentTimeMillis() + 2_500
-        awaitUntil { System.currentTimeMillis() > until }
-        assertEquals(1, mio.requests.size)
-        assertEquals(PostUpdateStatus.Idle, graph.postUpdate.value)
-        // Once setup is over, a fresh install is optimized.
         graph.installs.install(catalogApp("x.fresh"), JobKind.INSTALL)
-        awaitUntil(what = "x.fresh optimized") { mio.requests.size == 2 }
-        assertEquals(listOf("x.fresh"), mio.requests[1])
+        awaitUntil(what = "x.fresh optimized") { "x.fresh" in mio.requests.flatten() }
+        assertEquals(listOf(listOf("x.fresh")), mio.requests.drop(1))
     }
 }

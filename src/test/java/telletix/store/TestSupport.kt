@@ -31,8 +31,6 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.job
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -145,11 +143,16 @@ abstract class StoreTest {
 /** Drops the StoreGraph, as a new process would; the next StoreGraph.get builds another. */
 fun newGraph() {
     val field = StoreGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (field.get(null) as StoreGraph?)?.scope?.let { scope ->
-        scope.cancel()
-        runBlocking { withTimeoutOrNull(5_000) { scope.coroutineContext.job.join() } }
+    val job = (field.get(null) as StoreGraph?)?.scope?.also { it.cancel() }?.coroutineContext?.job
+    // Work cancelled on the main dispatcher (an optimize waiting for MioConnect) ends only when the
+    // main looper runs; a graph left running would act on the next test's app.
+    val end = System.currentTimeMillis() + 10_000
+    while (job?.isCompleted == false && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
     }
     field.set(null, null)
+    check(job?.isCompleted != false) { "the last StoreGraph's work did not stop" }
 }
 
 // ---- the screen -------------------------------------------------------------------------------
@@ -184,12 +187,15 @@ fun settle() = repeat(4) {
     roots().forEach { it.measureAndLayoutForTest() }
 }
 
-/** Settles until [cond] holds; the graph's work runs on other threads. */
+/**
+ * Settles until [cond] holds; the graph's work runs on other threads. What it reached there after
+ * the last settle is then laid out too, so the screen shows it.
+ */
 fun awaitUntil(timeoutMs: Long = 10_000, what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         settle()
-        if (cond()) return
+        if (cond()) return settle()
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen: ${screenTexts()}")
         Thread.sleep(20)
     }

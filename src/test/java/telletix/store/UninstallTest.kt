@@ -11,11 +11,14 @@ import telletix.store.install.EnqueueResult
 
 /** Job 6: uninstall from the detail through PackageInstaller; the store refuses to uninstall itself. */
 class UninstallTest : StoreTest() {
-    /** Waits for the store's uninstall request of [pkg] and answers it as the platform would. */
+    private var answered: IntentSender? = null
+
+    /** Waits for the store's next uninstall request of [pkg] and answers it as the platform would. */
     private fun answerUninstall(pkg: String, status: Int, removed: Boolean) {
         val installer = shadowOf(app.packageManager.packageInstaller)
         var sender: IntentSender? = null
-        awaitUntil(what = "the uninstall request") { installer.getLastUninstalledStatusReceiver(pkg).also { sender = it } != null }
+        awaitUntil(what = "the uninstall request") { installer.getLastUninstalledStatusReceiver(pkg).also { sender = it }.let { it != null && it !== answered } }
+        answered = sender
         if (removed) shadowOf(app.packageManager).removePackage(pkg)
         sender!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null)
     }

@@ -157,6 +157,14 @@ class SetupRulesTest {
         assertEquals(listOf("a" to OptStatus.ACTIVE, "a" to OptStatus.DONE, "b" to OptStatus.FAILED, "c" to OptStatus.DONE), rows)
         assertTrue(stops.isEmpty())
 
+        // What reported a final state before the service went away is neither sent again nor failed with the rest.
+        val none: Pair<Map<String, String>, OptOutcome> = emptyMap<String, String>() to OptOutcome.Unavailable("no answer")
+        val gone = ScriptedOptimizer(mapOf("a" to "ok") to OptOutcome.Unavailable("disconnected"), *Array(MAX_UNAVAILABLE_TRIES - 1) { none })
+        rows.clear()
+        assertFalse(runOptimize(listOf("a", "b"), gone, 0, Logger.NONE, { p, st -> rows += p to st }, {}))
+        assertEquals(listOf(listOf("a", "b")) + List(MAX_UNAVAILABLE_TRIES - 1) { listOf("b") }, gone.calls)
+        assertEquals(listOf("a" to OptStatus.DONE, "b" to OptStatus.FAILED), rows)
+
         // LOW_SPACE ends the run at once, and setup counts as done at the first unfinished run.
         val low = ScriptedOptimizer(mapOf("a" to "ok") to OptOutcome.Done(1, 0, 0, "LOW_SPACE"))
         val setup = SetupController(this, ScriptedRunner(emptyMap()), { listOf(item(app("a"), 2), item(app("b"), 2)) },

@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,8 +30,10 @@ class SetupRunTest : StoreTest() {
     @Test
     fun installsInOrderRetriesThenOptimizesAfterTheParkWait() {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // The setup's runs have a scope of their own, to see a run end: it still winds down after showing FAILED.
+        val runs = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         try {
-            val mio = ScriptedOptService(app, notParked = 1)
+            val mio = ScriptedOptService(app, notParked = 1, held = true)
             val home = catalogApp("telletix.home", 241)
             val waze = catalogApp("com.waze", 5)
             val trip = catalogApp("org.triplog.car", 17, "com.waze")
@@ -45,13 +48,13 @@ class SetupRunTest : StoreTest() {
             ))
             var done = 0
             val setup = SetupController(
-                scope, ManagerRunner(InstallManager(scope, steps, app.packageName)), items, app.packageName,
+                runs, ManagerRunner(InstallManager(scope, steps, app.packageName)), items, app.packageName,
                 optimizer = MessengerOptimizer(app, Logger.NONE), optRetryMs = 500, retryDelayMs = { 0L },
                 onSetupDone = { done++ },
             )
 
             setup.start()
-            awaitUntil(what = "failure") { setup.state.value.phase == SetupPhase.FAILED }
+            awaitUntil(what = "failure") { setup.state.value.phase == SetupPhase.FAILED && runs.coroutineContext.job.children.none { it.isActive } }
             val failed = setup.state.value
             assertEquals(listOf(StepStatus.DONE, StepStatus.DONE, StepStatus.FAILED, StepStatus.PENDING), failed.steps.map { it.status })
             assertEquals(InstallError.DownloadRefused("locked"), failed.failed!!.error)
@@ -61,10 +64,11 @@ class SetupRunTest : StoreTest() {
             assertTrue("telletix.home" in steps.downloads)
 
             // Retry: what is installed is skipped; then MioConnect is asked, answers "not parked",
-            // and the whole plan is sent again after the wait.
+            // and the whole plan is sent again after the wait (held until the wait is seen).
             setup.start()
-            awaitUntil(what = "park wait") { setup.state.value.waitPark }
+            awaitUntil(what = "park wait") { setup.state.value.waitPark && mio.requests.size == 2 }
             assertEquals(SetupPhase.OPTIMIZING, setup.state.value.phase)
+            mio.release()
             awaitUntil(what = "done") { setup.state.value.phase == SetupPhase.DONE }
             val order = listOf("com.waze", "org.triplog.car", "net.roadradio.player", "telletix.home")
             assertEquals(order, steps.installs)
@@ -75,6 +79,7 @@ class SetupRunTest : StoreTest() {
             assertEquals(1, done)
         } finally {
             scope.cancel()
+            runs.cancel()
         }
     }
 }
