@@ -1,6 +1,6 @@
 /*
  * Stands in for the car: android.car.Car as VinReader and CarAttestation reach it by reflection
- * (createCar, isConnected, connect, getCarManager("property")). Robolectric's android-all carries
+ * (createCar, isConnected, connect, getCarManager("property"), disconnect). Robolectric's android-all carries
  * the real Car, which finds no car service here (createCar gives null); this shadow, registered in
  * src/test/resources/robolectric.properties and so on the start's and the tests' class path only,
  * gives a Car whose "property" manager is the car's property manager (ShadowCarPropertyManager).
@@ -41,6 +41,11 @@ public class ShadowCar {
     @Implementation
     protected void connect() {
         connected = true;
+    }
+
+    @Implementation
+    protected void disconnect() {
+        connected = false;
     }
 
     @Implementation

@@ -83,7 +83,7 @@ class InstallManager(
         else enqueue(JobKind.UNINSTALL, null, packageName, appName)
 
     // A queued job is moved to the finished list as cancelled. The running job
-    // is cancelled unless it is already installing or uninstalling.
+    // is cancelled unless it is already installing, granting or uninstalling.
     fun cancel(packageName: String) {
         synchronized(lock) {
             val s = _state.value
@@ -103,7 +103,7 @@ class InstallManager(
             val (jobId, job) = running ?: return
             // Once the install or uninstall step has begun, cancel has no effect.
             if (s.current?.id == jobId && s.current.packageName == packageName &&
-                s.current.step != Step.INSTALL && s.current.step != Step.UNINSTALL) {
+                s.current.step != Step.INSTALL && s.current.step != Step.GRANT && s.current.step != Step.UNINSTALL) {
                 // pipeline then sees a CancellationException, and run files the job as Cancelled.
                 job.cancel()
             }

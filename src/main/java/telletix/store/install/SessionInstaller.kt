@@ -69,11 +69,11 @@ class SessionInstaller(
                 }
 
                 log.i("session $sessionId: committing ${app.packageName} ${app.versionCode} (${files.size} file(s))")
-                // committed is set just before commit is called, so even if commit throws, the
-                // finally block does not abandon the session.
+                // committed is set once commit returns, so a session whose commit throws is
+                // abandoned by the finally block.
                 awaiter.await(timeoutMs) { sender ->
-                    committed = true
                     session.commit(sender)
+                    committed = true
                 }
             }
             // handle runs after the session handle is closed, and it treats a null status as a

@@ -1,7 +1,7 @@
 /*
  * Reads the vehicle VIN from the car property service entirely through reflection, so this code
  * loads even where android.car.Car is absent. withPropertyManager creates and connects a Car,
- * obtains the property manager and runs a block with it. fromCar and readVhal both go through it,
+ * obtains the property manager, runs a block with it and disconnects. fromCar and readVhal both go through it,
  * using getProp for each read. read normalizes the raw value and caches it after the first valid
  * result.
  */
@@ -66,18 +66,23 @@ class VinReader(
         // This return null inside the inline runCatching exits withPropertyManager directly,
         // without logging a warning.
         val car = createCar(carCls) ?: return null
-        val isConnected = carCls.getMethod("isConnected")
-        if (!(isConnected.invoke(car) as Boolean)) {
-            runCatching { carCls.getMethod("connect").invoke(car) }
-            // Polls isConnected 20 times, sleeping 100 ms each time it is still false, so the wait
-            // is at most about 2 seconds; a failed connect is ignored and the lookup goes ahead
-            // anyway.
-            repeat(20) { if (!(isConnected.invoke(car) as Boolean)) Thread.sleep(100) }
-        }
-        val manager = carCls.getMethod("getCarManager", String::class.java)
-            .invoke(car, "property") ?: return null
+        try {
+            val isConnected = carCls.getMethod("isConnected")
+            if (!(isConnected.invoke(car) as Boolean)) {
+                runCatching { carCls.getMethod("connect").invoke(car) }
+                // Polls isConnected 20 times, sleeping 100 ms each time it is still false, so the wait
+                // is at most about 2 seconds; a failed connect is ignored and the lookup goes ahead
+                // anyway.
+                repeat(20) { if (!(isConnected.invoke(car) as Boolean)) Thread.sleep(100) }
+            }
+            val manager = carCls.getMethod("getCarManager", String::class.java)
+                .invoke(car, "property") ?: return null
 
-        block(manager)
+            block(manager)
+        } finally {
+            // Each call gets its own client, so it is disconnected once the block is done.
+            runCatching { carCls.getMethod("disconnect").invoke(car) }
+        }
     }.onFailure {
         // Any exception along the way, including reflection failures when the class is missing, is
         // logged by its class name only and ends as null.

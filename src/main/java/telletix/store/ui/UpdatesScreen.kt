@@ -315,10 +315,11 @@ private fun AllCurrent(items: List<AppItem>) {
         if (installed.isNotEmpty()) {
             Column(Modifier.fillMaxWidth().card()) {
                 // This header uses its own weights of 1, 0.25 and 0.25 rather than TableHeader.
-                // The rows below must use the same weights to stay aligned.
+                // The rows below must use the same weights and gap to stay aligned.
                 androidx.compose.foundation.layout.Row(
                     Modifier.fillMaxWidth().height(t.dp(64)).background(Palette.s2)
                         .padding(horizontal = t.dp(t.pad)),
+                    horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CsText(

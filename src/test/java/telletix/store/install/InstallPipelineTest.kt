@@ -111,14 +111,15 @@ class InstallPipelineTest : StoreTest() {
         val fine = "android.permission.ACCESS_FINE_LOCATION"
         archive(waze)
         val idle = Collections.synchronizedList(mutableListOf<String>()) // the platform's power-save whitelist
+        val m = manager()
         ShadowServiceManager.addBinderService("deviceidle", IDeviceIdleController::class.java,
-            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IDeviceIdleController::class.java)) { _, m, args ->
-                if (m.name == "addPowerSaveWhitelistApp") idle += args[0] as String
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IDeviceIdleController::class.java)) { _, call, args ->
+                if (call.name == "addPowerSaveWhitelistApp") idle += args[0] as String
+                m.cancel("com.waze") // in the grant step, after the install: no effect
                 null
             } as IDeviceIdleController)
         val ops = ctx.getSystemService(AppOpsManager::class.java)!!
         ops.setMode(AppOpsManager.OP_RUN_IN_BACKGROUND, uid("com.waze"), "com.waze", AppOpsManager.MODE_IGNORED)
-        val m = manager()
         assertEquals(QUEUED, m.install(waze))
         platform(m, { it.finished.isNotEmpty() }) {
             PackageInstaller.STATUS_SUCCESS to info(it, waze.versionCode, cert, fine, "android.permission.ACCESS_COARSE_LOCATION")
