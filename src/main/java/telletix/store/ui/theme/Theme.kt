@@ -3,8 +3,6 @@
  * reference and builds a Material light color scheme from Palette. It provides both, along with a
  * density whose font scale is pinned to 1. Code outside this theme reads tokens with scale 1.
  */
-@file:JvmName("TokensKt")
-
 package telletix.store.ui.theme
 
 import androidx.compose.material3.MaterialTheme

@@ -2,8 +2,6 @@
  * Maps each catalog rejection reason to a localized UiText, passing the detail text or sequence
  * numbers as format arguments.
  */
-@file:JvmName("CatalogRepositoryKt")
-
 package telletix.store.catalog
 
 import telletix.store.R
