@@ -62,7 +62,7 @@ class StoreGraph private constructor(private val appContext: Context) {
     init { HostPolicy.devHttpHost = BuildConfig.DEV_HTTP_HOST }
 
     /**
-     * SupervisorJob keeps one failed child, such as a startup task in the second init block, from
+     * SupervisorJob keeps one failed child, such as a startup task in the last init block, from
      * cancelling the others.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -166,7 +166,7 @@ class StoreGraph private constructor(private val appContext: Context) {
             // Another app finished installing or updating: hand it to the post-update optimizer.
             if ((it.kind == JobKind.UPDATE || it.kind == JobKind.INSTALL)
                 && it.step == Step.DONE
-                && it.packageName != appContext.packageName) {
+                && it.packageName != selfPackage) {
                 updateOpt.onUpdated(it.packageName)
             }
         },

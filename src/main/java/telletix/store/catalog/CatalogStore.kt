@@ -41,9 +41,9 @@ class CatalogStore(
   private val verifier: CatalogVerifier,
   private val log: Logger = Logger.NONE,
 ) {
-  private val catalogFile = File(dir, "catalog.json")
-  private val sigFile = File(dir, "catalog.json.sig")
-  private val seqFile = File(dir, "seq")
+  private val catalogFile = File(dir, CATALOG_NAME)
+  private val sigFile = File(dir, SIG_NAME)
+  private val seqFile = File(dir, SEQ_NAME)
 
   /**
    * Set before ensureLoaded reads anything, so a failed first load is never retried. The fields

@@ -23,8 +23,8 @@ class Tokens(val scale: Float) {
     /**
      * With scale 0.5, dp(96) gives 96 × 0.5 × 0.78 = 37.44 dp.
      */
-    fun dp(px: Number): Dp = (px.toFloat() * scale * 0.78f).dp
-    fun sp(px: Number): TextUnit = (px.toFloat() * scale * 0.9f).sp
+    fun dp(px: Number): Dp = (px.toFloat() * scale * DP_DENSITY).dp
+    fun sp(px: Number): TextUnit = (px.toFloat() * scale * SP_DENSITY).sp
 
     companion object {
         const val DP_DENSITY = 0.78f
