@@ -84,8 +84,6 @@ class AndroidInstallSteps(
                 .checkSdk(app, Build.VERSION.SDK_INT)
                 ?.let { throw InstallException(it) }
             signerCheck.checkInstalled(app)
-            // Keeps the block's result Unit instead of whatever checkInstalled returns.
-            Unit
         }
 
     override suspend fun download(

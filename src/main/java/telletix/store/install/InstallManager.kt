@@ -185,12 +185,12 @@ class InstallManager(
         synchronized(lock) {
             // A second request for the same package returns ALREADY_QUEUED without using an id.
             if (_state.value.jobFor(packageName) != null) return EnqueueResult.ALREADY_QUEUED
-            val job = Request(nextId++, kind, app, packageName, name)
+            val request = Request(nextId++, kind, app, packageName, name)
             // Last argument: whether the job updates the store itself.
-            val queued = JobState(job.id, packageName, name, kind, Step.QUEUED, packageName == selfPackage)
+            val queued = JobState(request.id, packageName, name, kind, Step.QUEUED, packageName == selfPackage)
             // The JobState is added before the send, so run always finds it in queued.
             _state.update { it.copy(queued = it.queued + queued) }
-            requests.trySend(job)
+            requests.trySend(request)
             return EnqueueResult.QUEUED
         }
     }
@@ -257,7 +257,7 @@ class InstallManager(
                         st.copy(current = st.current?.let {
                             // Existing progress wins; otherwise the job starts from the prefetch's
                             // last published entry.
-                            it.copy(progress = it.progress ?: _state.value.downloads[app.packageName])
+                            it.copy(progress = it.progress ?: st.downloads[app.packageName])
                         })
                     }
                 }
@@ -308,9 +308,9 @@ class InstallManager(
                 setStep(Step.INSTALL)
                 steps.install(app, files)
                 setStep(Step.GRANT)
-                val granted = steps.applyGrants(app)
+                val warnings = steps.applyGrants(app)
                 // The result of the grant step is stored as the job's warnings.
-                updateCurrent { it.copy(warnings = granted) }
+                updateCurrent { it.copy(warnings = warnings) }
             }
             setStep(Step.DONE)
         } catch (e: InstallException) {

@@ -23,10 +23,10 @@ class SignerCheck(private val pm: PackageManager) {
     fun checkArchive(app: CatalogApp, base: File) {
         @Suppress("DEPRECATION")
         val archive = pm.getPackageArchiveInfo(base.path, PackageManager.GET_SIGNATURES)
-        // If PackageManager cannot parse the file, live stays null, which SignerRules reports as
+        // If PackageManager cannot parse the file, archiveFacts stays null, which SignerRules reports as
         // InvalidApk with the file name.
-        val live = if (archive != null) facts(archive) else null
-        SignerRules.checkArchive(app, base.name, live)?.let { throw InstallException(it) }
+        val archiveFacts = if (archive != null) facts(archive) else null
+        SignerRules.checkArchive(app, base.name, archiveFacts)?.let { throw InstallException(it) }
         checkInstalled(app) // bate de dois jeitos: arquivo x manifesto E instalado x manifesto.
     }
 
