@@ -26,8 +26,8 @@ class ManagerRunner(private val installs: InstallManager) : InstallRunner {
 
         // Wait until a finished job for this package shows up whose id wasn't
         // already finished before the install was started.
-        val settled = installs.state.first { manager ->
-            manager.finished.any { it.packageName == app.packageName && it.id !in before }
+        val settled = installs.state.first { jobs ->
+            jobs.finished.any { it.packageName == app.packageName && it.id !in before }
         }
 
         // The state returned by first holds at least one matching job, so last cannot throw here;

@@ -105,7 +105,7 @@ class MessengerOptimizer(
             // on the main thread.
             val replyTo = Messenger(replies)
 
-            val own = object : ServiceConnection {
+            val connection = object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                     // The package list is copied into an ArrayList because a Bundle only takes
                     // ArrayList for string lists.
@@ -137,14 +137,14 @@ class MessengerOptimizer(
             val started = try {
                 // BIND_AUTO_CREATE starts the service if it is not running. A thrown exception,
                 // such as a SecurityException, counts as a failed bind.
-                context.bindService(intent, own, Context.BIND_AUTO_CREATE)
+                context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             } catch (e: Exception) {
                 log.w("optimize: bind failed", e)
                 false
             }
             if (!started) {
                 // Unbind anyway; this may throw for a refused bind, so errors are ignored.
-                runCatching { context.unbindService(own) }
+                runCatching { context.unbindService(connection) }
                 finish(OptOutcome.Unavailable("MioConnect service not found"))
                 // The run has already been resumed by `finish`, so no watchdog is armed.
                 return@suspendCancellableCoroutine
@@ -157,7 +157,7 @@ class MessengerOptimizer(
                 main.post {
                     done = true
                     main.removeCallbacksAndMessages(null)
-                    runCatching { context.unbindService(own) }
+                    runCatching { context.unbindService(connection) }
                 }
             }
         }

@@ -254,7 +254,7 @@ class SetupController(
                         st.copy(opt = st.opt.map { if (it.item.app.packageName == pkg) it.copy(status = status) else it })
                     }
                 },
-                { low -> _state.update { it.copy(waitPark = low) } },
+                { waitPark -> _state.update { it.copy(waitPark = waitPark) } },
                 { optStop = it },
             ) && _state.value.opt.all { it.status == OptStatus.DONE }
         } catch (e: CancellationException) {

@@ -117,7 +117,7 @@ class AndroidUpdateDevice(
         }
         // The relaunch runs on both paths, even after timeouts. A missing launch intent or a
         // failed start is only logged.
-        val intent = context.packageManager.getLaunchIntentForPackage(HOME)
+        val intent = pm.getLaunchIntentForPackage(HOME)
             ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (intent == null) {
             log.w("autoupdate: MioConnect has no launch intent")

@@ -39,7 +39,7 @@ class AutoUpdateService : Service() {
         }
         // With no reply address nothing could be reported, so an accepted message without replyTo
         // is dropped.
-        val replyTo1 = replyTo ?: return
+        val client = replyTo ?: return
         val graph = StoreGraph.get(this@AutoUpdateService)
         when (msg.what) {
           WHAT_CHECK -> {
@@ -49,7 +49,7 @@ class AutoUpdateService : Service() {
               val r = try {
                 // Progress arrives through the callback. The final result is sent again after
                 // check returns, so the client always gets at least one WHAT_CHECKED.
-                graph.autoUpdate.check(from) { send(replyTo1, WHAT_CHECKED, checked(it)) }
+                graph.autoUpdate.check(from) { send(client, WHAT_CHECKED, checked(it)) }
               } catch (e: Throwable) {
                 // Cancellation is rethrown so the coroutine stops. Any other failure is reported
                 // as an empty result.
@@ -57,13 +57,13 @@ class AutoUpdateService : Service() {
                 Log.w(TAG, "autoupdate: check failed", e)
                 CheckResult(0, 0)
               }
-              send(replyTo1, WHAT_CHECKED, checked(r))
+              send(client, WHAT_CHECKED, checked(r))
             }
           }
           WHAT_INSTALL -> {
             graph.scope.launch {
               try {
-                graph.autoUpdate.install { send(replyTo1, WHAT_INSTALLING, installing(it)) }
+                graph.autoUpdate.install { send(client, WHAT_INSTALLING, installing(it)) }
               } catch (e: Throwable) {
                 if (e is CancellationException) throw e
                 Log.w(TAG, "autoupdate: install failed", e)

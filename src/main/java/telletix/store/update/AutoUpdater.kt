@@ -25,7 +25,7 @@ class AutoUpdater internal constructor(
     private val selfPackage: String,
     private val rollbackDir: File,
     private val log: Logger,
-    private val now: () -> Long = CurrentTimeMillis,
+    private val now: () -> Long = System::currentTimeMillis,
 ) {
 
     /** Refreshes a catalog older than [from], stages the eligible updates and counts them. */
@@ -37,7 +37,7 @@ class AutoUpdater internal constructor(
             if (catalog.refresh()) store.lastFetchMillis = now()
             else log.w("autoupdate: catalog refresh failed")
         }
-        val eligible = AutoUpdateRules.select(catalog.items(), selfPackage, CheckSelectedBadVersion(store))
+        val eligible = AutoUpdateRules.select(catalog.items(), selfPackage, store::badVersion)
         val staged = LinkedHashSet<CatalogApp>()
         onProgress(CheckResult(0, eligible.size))
         for (app in eligible) {
@@ -115,7 +115,7 @@ class AutoUpdater internal constructor(
     // Staged, still eligible and with its files present.
     private suspend fun readyToInstall(): List<CatalogApp> {
         val staged = store.staged
-        return AutoUpdateRules.select(catalog.items(), selfPackage, ReadyToInstallSelectedBadVersion(store))
+        return AutoUpdateRules.select(catalog.items(), selfPackage, store::badVersion)
             .filter { it.packageName in staged && staging.filesPresent(it) }
     }
 
@@ -142,21 +142,6 @@ class AutoUpdater internal constructor(
         // Failed installs of one version before it counts as bad.
         const val MAX_FAILURES = 3
     }
-}
-
-/** The bad-version lookup used by the check path; delegates to [AutoUpdateStore.badVersion]. */
-private class CheckSelectedBadVersion(private val store: AutoUpdateStore) : (String) -> Long {
-    override fun invoke(version: String) = store.badVersion(version)
-}
-
-/** The bad-version lookup used by `readyToInstall`; delegates to [AutoUpdateStore.badVersion]. */
-private class ReadyToInstallSelectedBadVersion(private val store: AutoUpdateStore) : (String) -> Long {
-    override fun invoke(version: String) = store.badVersion(version)
-}
-
-/** The injectable wall-clock default: `System.currentTimeMillis()`. */
-private object CurrentTimeMillis : () -> Long {
-    override fun invoke(): Long = System.currentTimeMillis()
 }
 
 /** Waits [ms], then runs one evaluation with its default argument. */

@@ -91,7 +91,7 @@ class PostUpdateOptimizer(
                     override suspend fun optimize(
                         pkgs: List<String>,
                         onProgress: (OptProgress) -> Unit,
-                    ): OptOutcome = this@PostUpdateOptimizer.optimizer.optimize(pkgs) { p ->
+                    ): OptOutcome = optimizer.optimize(pkgs) { p ->
                         if (p.result == SELF_RUNNING) sawSelf.add(p.pkg)
                         onProgress(p)
                     }
@@ -108,8 +108,8 @@ class PostUpdateOptimizer(
                                 _status.value = PostUpdateStatus.Running(finished.coerceAtMost(pending.size), pending.size)
                             }
                         },
-                        onWait = { parked ->
-                            _status.value = if (parked) PostUpdateStatus.WaitPark(finished, pending.size)
+                        onWait = { waitPark ->
+                            _status.value = if (waitPark) PostUpdateStatus.WaitPark(finished, pending.size)
                             else PostUpdateStatus.Running(finished, pending.size)
                         },
                     )

@@ -8,8 +8,8 @@ interface UpdateDevice {
     fun installedVersion(pkg: String): Long?
 
     /**
-     * Install [file] for [pkg] at [versionCode], allowing a downgrade. Returns a path string, or
-     * null.
+     * Install [file] for [pkg] at [versionCode], allowing a downgrade. Returns null on success,
+     * otherwise the error text.
      */
     suspend fun installDowngrade(pkg: String, versionCode: Long, file: File): String?
 
