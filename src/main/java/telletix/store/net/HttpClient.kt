@@ -22,8 +22,8 @@ class HttpClient(
             val response = try {
                 // Caller headers go only on the first request; redirected hops are opened without
                 // them.
-                val responseHeaders = headers.takeIf { redirects == 0 && it.isNotEmpty() }
-                if (responseHeaders != null) opener.open(current, responseHeaders) else opener.open(current)
+                val requestHeaders = headers.takeIf { redirects == 0 && it.isNotEmpty() }
+                if (requestHeaders != null) opener.open(current, requestHeaders) else opener.open(current)
             } catch (e: NetException) {
                 throw e
             } catch (e: IOException) {

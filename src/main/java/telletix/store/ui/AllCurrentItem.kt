@@ -35,12 +35,12 @@ class AllCurrentItem(private val items: List<Any?>, private val t: Tokens) {
 
         // A non-AppItem entry throws ClassCastException, and an out-of-range index throws
         // IndexOutOfBoundsException.
-        val it = items[index] as AppItem
+        val item = items[index] as AppItem
 
         // Tags the row with its package name, for example irow_com.example.app, so UI tests can
         // find it.
         Row(
-            Modifier.testTag("irow_${it.app.packageName}").fillMaxWidth().height(t.dp(104))
+            Modifier.testTag("irow_${item.app.packageName}").fillMaxWidth().height(t.dp(104))
                 .border(BorderStroke(1.dp, Palette.edge)).padding(horizontal = t.dp(t.pad)),
             horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
             verticalAlignment = Alignment.CenterVertically
@@ -52,15 +52,15 @@ class AllCurrentItem(private val items: List<Any?>, private val t: Tokens) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
 
-                AppIcon(it.app.name, it.app.packageName, it.app.iconUrl, 64)
+                AppIcon(item.app.name, item.app.packageName, item.app.iconUrl, 64)
 
-                CsText(it.app.name, t.fsL - 2, FontWeight.SemiBold, maxLines = 1)
+                CsText(item.app.name, t.fsL - 2, FontWeight.SemiBold, maxLines = 1)
 
             }
 
             // Without installed info the label reads v?.
             CsText(
-                "v${it.installed?.versionName ?: "?"}",
+                "v${item.installed?.versionName ?: "?"}",
                 28, FontWeight.Medium, maxLines = 1,
                 modifier = Modifier.weight(.25f)
             )
@@ -68,7 +68,7 @@ class AllCurrentItem(private val items: List<Any?>, private val t: Tokens) {
             // A null installed value prints the text "null", because toString on a nullable Int
             // returns that string.
             CsText(
-                it.installed?.versionCode.toString(),
+                item.installed?.versionCode.toString(),
                 28, color = Palette.muted, mono = true, maxLines = 1,
                 modifier = Modifier.weight(.25f)
             )

@@ -76,7 +76,6 @@ private const val TILE_MIN_PX = 470
 fun AppListScreen(cs: CatalogState, jobs: JobsState, ui: StoreUi) {
     // Sizes below go through tk.dp, so pad, gap and fixed widths scale with the current tokens.
     val tk = LocalTokens.current
-    val updates = ui.updatable(cs, jobs).size
 
     Row(
         Modifier
@@ -161,13 +160,12 @@ private fun Rail(state: CatalogState, ui: StoreUi, updatesCount: Int) {
     // loading text. When none apply the result is null, and the status row is omitted.
     val whenText: String? = when {
         state.lastRefreshMillis != null && state.error == null ->
-            stringResource(R.string.updated_at, Fmt.time(state.lastRefreshMillis!!))
+            stringResource(R.string.updated_at, Fmt.time(state.lastRefreshMillis))
         ui.lastOkMillis != null ->
             stringResource(R.string.last_time, Fmt.timeDate(ui.lastOkMillis!!))
         state.refreshing -> stringResource(R.string.loading_list)
         else -> null
     }
-    val whenIc = Icon.Clock
     Column(
         Modifier
             .width(t.dp(300))
@@ -200,7 +198,7 @@ private fun Rail(state: CatalogState, ui: StoreUi, updatesCount: Int) {
                 horizontalArrangement = Arrangement.spacedBy(t.dp(10)),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                telletix.store.ui.components.Ic(whenIc, 28, Palette.muted)
+                Ic(Icon.Clock, 28, Palette.muted)
                 Meta(whenText, Modifier.testTag("when"))
             }
         }
@@ -245,9 +243,7 @@ private fun RailItem(
             .clip(sh)
             .background(if (selected) Palette.mix(Palette.accent, 0.14f, Palette.s1) else Color.Transparent)
             .border(BorderStroke(1.dp, if (selected) Palette.accent else Palette.edge), sh)
-            .then(
-                androidx.compose.ui.Modifier.clickable(onClick = onClick)
-            )
+            .clickable(onClick = onClick)
             .padding(horizontal = tk.dp(20)),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(tk.dp(16))
@@ -284,7 +280,7 @@ private fun RailItem(
 @Composable
 private fun HeroCard(
     item: AppItem,
-    state: JobState?,
+    job: JobState?,
     ui: StoreUi,
     modifier: Modifier,
 ) {
@@ -321,7 +317,7 @@ private fun HeroCard(
         // The weighted spacer takes the column's leftover height, so Strip sits at the card's
         // bottom edge when the card is taller than its content.
         Spacer(Modifier.weight(1f))
-        Strip(item, state, ui, Modifier.fillMaxWidth())
+        Strip(item, job, ui, Modifier.fillMaxWidth())
     }
 }
 
@@ -347,10 +343,10 @@ private fun heroCard(modifier: Modifier): Modifier {
  */
 
 /**
- * The card has a fixed height. `state` is this package's current job, or null when there is none.
+ * The card has a fixed height. `job` is this package's current job, or null when there is none.
  */
 @Composable
-fun AppTile(item: AppItem, state: JobState?, progress: DownloadProgress?, ui: StoreUi) {
+fun AppTile(item: AppItem, job: JobState?, progress: DownloadProgress?, ui: StoreUi) {
     val t = LocalTokens.current
     val ctx = LocalContext.current
     val app = item.app
@@ -372,10 +368,10 @@ fun AppTile(item: AppItem, state: JobState?, progress: DownloadProgress?, ui: St
                 AppState.UPDATE_AVAILABLE -> stringResource(R.string.strip_to_version, app.versionName)
             })
         }
-        // Any non-null state, including Succeeded and Failed, replaces the action button, so the
+        // Any non-null job, including Succeeded and Failed, replaces the action button, so the
         // button comes back only once the caller passes null again.
-        if (state != null) {
-            MiniProgress(state, Modifier.width(t.dp(190)).testTag("job_${app.packageName}"))
+        if (job != null) {
+            MiniProgress(job, Modifier.width(t.dp(190)).testTag("job_${app.packageName}"))
         } else {
             // Update uses the accent fill, Open uses ok mixed with s1 at 0.14 behind ok-colored
             // content, and Install uses the neutral s3 fill.
@@ -456,13 +452,13 @@ fun MiniProgress(job: JobState, modifier: Modifier = Modifier) {
 
 /* ── App strip: installed green tint / update accent / install neutral ── */
 @Composable
-private fun Strip(item: AppItem, state: JobState?, ui: StoreUi, modifier: Modifier) {
+private fun Strip(item: AppItem, job: JobState?, ui: StoreUi, modifier: Modifier) {
   val t = LocalTokens.current
   val ctx = LocalContext.current
   val app = item.app
-  if (state != null) {
+  if (job != null) {
     // In-flight: staged determinate progress inside the strip slot.
-    StagedProgress(state, modifier.testTag("job_${app.packageName}"))
+    StagedProgress(job, modifier.testTag("job_${app.packageName}"))
     // Returning here means no action button exists while a job runs, so a second install or update
     // cannot be started from this row.
     return
@@ -504,13 +500,13 @@ private fun Strip(item: AppItem, state: JobState?, ui: StoreUi, modifier: Modifi
 
 @Composable
 fun StagedProgress(job: JobState, modifier: Modifier = Modifier) {
-    val s = LocalTokens.current
+    val t = LocalTokens.current
     val seg = segmentOf(job.step)
     // A job without progress data counts as zero, so the first bar shows only its minimum sliver.
     val frac = job.progress?.fraction ?: 0f
     val segNames = listOf(R.string.seg_download, R.string.seg_sha, R.string.seg_signer, R.string.seg_install, R.string.seg_grant)
-    Column(modifier.height(s.dp(s.tap)), verticalArrangement = Arrangement.spacedBy(s.dp(10), Alignment.CenterVertically), horizontalAlignment = Alignment.Start) {
-        Row(horizontalArrangement = Arrangement.spacedBy(s.dp(10)), verticalAlignment = Alignment.CenterVertically) {
+    Column(modifier.height(t.dp(t.tap)), verticalArrangement = Arrangement.spacedBy(t.dp(10), Alignment.CenterVertically), horizontalAlignment = Alignment.Start) {
+        Row(horizontalArrangement = Arrangement.spacedBy(t.dp(10)), verticalAlignment = Alignment.CenterVertically) {
             // When segmentOf gives an index outside 0..4, the step's own label is shown and the
             // counter is hidden.
             val name = if (seg in 0..4) stringResource(segNames[seg]) else stringResource(job.step.labelRes)
@@ -520,7 +516,7 @@ fun StagedProgress(job: JobState, modifier: Modifier = Modifier) {
             if (seg in 0..4) Meta(stringResource(R.string.step_counter, seg + 1))
         }
         // five equal cells, one per stage; the first stage fills with the download fraction
-        Row(horizontalArrangement = Arrangement.spacedBy(s.dp(6)), verticalAlignment = Alignment.Top) {
+        Row(horizontalArrangement = Arrangement.spacedBy(t.dp(6)), verticalAlignment = Alignment.Top) {
             repeat(5) { i ->
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     // Earlier stages are full and later ones empty; DONE fills every bar even when

@@ -255,7 +255,7 @@ private fun InfoBand(item: AppItem) {
             // weight(1f) confines the name and package to the space left beside the icon.
             Column(Modifier.weight(1f)) {
                 CsText(app.name, t.fsXl, FontWeight.Bold, maxLines = 1, letterSpacing = -0.44f)
-                Meta(app.packageName, Modifier, true)
+                Meta(app.packageName, mono = true)
             }
         }
         // The description is the one text here allowed to wrap, up to three lines.
@@ -360,8 +360,8 @@ private fun ProgressCard(item: AppItem, job: JobState?, ui: StoreUi) {
             // A failed step inside the row names its segment: VERIFY_SIGNER gives failedAt 2 and
             // the signer label. A missing failed step, or one outside the row, falls back to the
             // ERROR step's label.
-            val step = if (failedAt in 0..4) SEGMENTS[failedAt] else Step.ERROR.labelRes
-            stringResource(R.string.headline_error, stringResource(step))
+            val stepLabel = if (failedAt in 0..4) SEGMENTS[failedAt] else Step.ERROR.labelRes
+            stringResource(R.string.headline_error, stringResource(stepLabel))
         }
         // A big step after the download names itself in the headline.
         else if (seg in 1..4) stringResource(SEGMENTS[seg])

@@ -173,12 +173,12 @@ fun clearResultSpec(r: ClearResult): DialogSpec? {
             // No warnings gives the Info tone, a check icon and the plain done text. Any warnings
             // switch to the Warning tone, with the grant labels joined by joinToString's default
             // ", ".
-            val failed = r.warnings.isEmpty()
+            val clean = r.warnings.isEmpty()
             DialogSpec(
-                tone = if (failed) Tone.Info else Tone.Warning,
-                icon = if (failed) Icon.Check else Icon.TriangleAlert,
+                tone = if (clean) Tone.Info else Tone.Warning,
+                icon = if (clean) Icon.Check else Icon.TriangleAlert,
                 title = ctx.getString(R.string.clear_done_title, r.appName),
-                body = if (failed) ctx.getString(R.string.clear_done_body, r.appName)
+                body = if (clean) ctx.getString(R.string.clear_done_body, r.appName)
                 else ctx.getString(R.string.clear_done_warn, r.warnings.joinToString { ctx.getString(it.grant.labelRes) }),
             )
         }
@@ -300,11 +300,11 @@ private fun CountdownRing(progress: Float, seconds: Int, stopped: Boolean) {
             // With a 120 px canvas and a 10 px stroke, the arc box is 110 px and starts 5 px in.
             // The stroke's outer edge therefore touches 0 and 120 exactly.
             val arcSize = androidx.compose.ui.geometry.Size(this.size.width - sw, this.size.height - sw)
-            drawArc(Palette.s3, 0f, 360f, false, topLeft = Offset(inset, inset), size = arcSize, style = Stroke(0f + sw))
+            drawArc(Palette.s3, 0f, 360f, false, topLeft = Offset(inset, inset), size = arcSize, style = Stroke(sw))
             val color = if (stopped) Palette.muted else Palette.accent
             // The arc starts at 12 o'clock (−90°) and sweeps clockwise. At progress 0.25 it covers
             // 270°. It turns muted once the countdown is stopped.
-            drawArc(color, -90f, 360f * (1 - progress), false, topLeft = Offset(inset, inset), size = arcSize, style = Stroke(0f + sw, cap = StrokeCap.Butt))
+            drawArc(color, -90f, 360f * (1 - progress), false, topLeft = Offset(inset, inset), size = arcSize, style = Stroke(sw, cap = StrokeCap.Butt))
         }
         CsText(seconds.toString(), 40, FontWeight.Bold, align = TextAlign.Center)
     }

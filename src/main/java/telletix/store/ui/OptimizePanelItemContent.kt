@@ -23,7 +23,7 @@ class OptimizePanelItemContent(
         TimelineRow(
             index,
             SetupStepState(
-                row.`item`,
+                row.item,
                 when (row.status) {
                     OptStatus.PENDING -> StepStatus.PENDING
                     OptStatus.ACTIVE -> StepStatus.ACTIVE

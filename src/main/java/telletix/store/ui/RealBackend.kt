@@ -71,7 +71,7 @@ internal class RealBackend(
                 val bytes = graph.http.readAll(url, MAX_ICON_BYTES)
                 // decodeByteArray returns null for bytes it cannot decode, and that null is cached
                 // like any other result.
-                android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
             } catch (e: Exception) {
                 null
             }

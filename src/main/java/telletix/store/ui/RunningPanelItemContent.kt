@@ -17,6 +17,6 @@ class RunningPanelItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         // An entry that is not a SetupStepState throws ClassCastException here.
         val state = items[index] as SetupStepState
-        TimelineRow(index, state, jobs.jobFor(state.`item`.app.packageName), jobs.downloadFor(state.`item`.app.packageName))
+        TimelineRow(index, state, jobs.jobFor(state.item.app.packageName), jobs.downloadFor(state.item.app.packageName))
     }
 }

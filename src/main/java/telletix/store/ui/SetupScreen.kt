@@ -228,7 +228,7 @@ private fun Stepper(step: Int) {
                         CsText(
                             "${i + 1}",
                             size = 22,
-                            weight = FontWeight.W700,
+                            weight = FontWeight.Bold,
                             color = if (current) Color.White else Palette.fg,
                         )
                     }
@@ -238,7 +238,7 @@ private fun Stepper(step: Int) {
                 CsText(
                     stringResource(label),
                     size = t.fsM,
-                    weight = FontWeight.W600,
+                    weight = FontWeight.SemiBold,
                     color = if (!current && !done) Palette.muted else Palette.fg,
                     maxLines = 1,
                 )
@@ -346,7 +346,7 @@ private fun ReadyPanel(steps: List<SetupStepState>, done: Int, ui: StoreUi) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(t.dp(8)),
             ) {
-                Ic(telletix.store.ui.components.Icon.Wifi, 26, Palette.ok)
+                Ic(Icon.Wifi, 26, Palette.ok)
                 CsText(stringResource(R.string.setup_wifi_ok), t.fsS + 2, FontWeight.SemiBold,
                     color = Palette.ok)
             }
@@ -369,7 +369,7 @@ private fun ReadyPanel(steps: List<SetupStepState>, done: Int, ui: StoreUi) {
         BigButton(
             if (done > 0) stringResource(R.string.setup_resume, done, steps.size)
             else stringResource(R.string.setup_go),
-            telletix.store.ui.components.Icon.Rocket, "btn_setup",
+            Icon.Rocket, "btn_setup",
         ) { ui.backend.setup.start() }
     }
 }
@@ -382,7 +382,7 @@ private fun ReadyPanel(steps: List<SetupStepState>, done: Int, ui: StoreUi) {
  */
 /** Card for one numbered step of the setup bundle: the app, its version and size, and whether it is installed. */
 @Composable
-internal fun BundleCard(i: Int, state: SetupStepState) {
+internal fun BundleCard(number: Int, state: SetupStepState) {
     val tokens = LocalTokens.current
     // The row's test tag is built from the package name, so a package of com.example.app gives
     // bundle_com.example.app; two steps for one package would share a tag.
@@ -397,7 +397,7 @@ internal fun BundleCard(i: Int, state: SetupStepState) {
             contentAlignment = Alignment.Center,
         ) {
             // The number is shown exactly as the caller passes it, with no offset added here.
-            CsText("$i", size = 22, weight = FontWeight.Bold)
+            CsText("$number", size = 22, weight = FontWeight.Bold)
         }
         AppIcon(app.name, app.packageName, app.iconUrl, size = 60)
         // The 1f weight lets this column take all the width left over, which pushes the badge to
@@ -447,19 +447,19 @@ fun BigButton(label: String, icon: Icon, tag: String, onClick: () -> Unit) {
 /*
  * Shows the setup flow while it runs: a card with progress, or with the first failed step's error,
  * next to a scrolling timeline of the steps. RunningPanel works out the failed and active steps
- * and the progress fraction from the step list and index i. The card's buttons call
+ * and the progress fraction from the step list and the done count. The card's buttons call
  * ui.backend.setup: start() to retry, cancel() to cancel. Each timeline row is drawn by
  * RunningPanelItemContent and keyed by package name.
  */
 // Panel that lists the setup steps while they run, with the current step,
 // any error, and the retry or cancel action.
 @Composable
-private fun RunningPanel(all: List<SetupStepState>, i: Int, state: JobsState, ui: StoreUi) {
+private fun RunningPanel(steps: List<SetupStepState>, done: Int, jobs: JobsState, ui: StoreUi) {
     val t = LocalTokens.current
     // A failed step wins over an active one, so the card shows the error view as soon as any step
     // fails, and only the first failure is shown.
-    val failed = all.firstOrNull { it.status == StepStatus.FAILED }
-    val active = all.firstOrNull { it.status == StepStatus.ACTIVE }
+    val failed = steps.firstOrNull { it.status == StepStatus.FAILED }
+    val active = steps.firstOrNull { it.status == StepStatus.ACTIVE }
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(t.dp(32)), verticalAlignment = Alignment.CenterVertically) {
         // left card
         Column(
@@ -468,9 +468,9 @@ private fun RunningPanel(all: List<SetupStepState>, i: Int, state: JobsState, ui
             horizontalAlignment = Alignment.Start,
         ) {
             if (failed == null) {
-                // The step number is capped at the total. With i at 3 and 3 steps, the label shows
+                // The step number is capped at the total. With done at 3 and 3 steps, the label shows
                 // 3 rather than 4 once every step is done.
-                CsText(stringResource(R.string.setup_running, (i + 1).coerceAtMost(all.size), all.size), t.fsXl - 4, FontWeight.Bold)
+                CsText(stringResource(R.string.setup_running, (done + 1).coerceAtMost(steps.size), steps.size), t.fsXl - 4, FontWeight.Bold)
                 active?.let { Meta(it.item.app.name) }
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(t.dp(12)), verticalAlignment = Alignment.CenterVertically) {
@@ -480,9 +480,9 @@ private fun RunningPanel(all: List<SetupStepState>, i: Int, state: JobsState, ui
                 val context = LocalContext.current
                 CsText(context.text(failed.error!!.toUiText()), t.fsM - 2, color = Palette.fg, maxLines = 4, modifier = Modifier.testTag("setup_error"))
             }
-            // Progress is i over the step count, e.g. i=2 of 5 steps gives 0.4. The count is
+            // Progress is done over the step count, e.g. done=2 of 5 steps gives 0.4. The count is
             // forced to at least 1 so an empty list gives 0 instead of 0/0.
-            val p = i / all.size.toFloat().coerceAtLeast(1f)
+            val p = done / steps.size.toFloat().coerceAtLeast(1f)
             Bar(p, 12, if (failed != null) Palette.err else Palette.accent)
             if (failed != null) {
                 // Keying remember on ui keeps the same lambda across recompositions, and a retry
@@ -494,12 +494,12 @@ private fun RunningPanel(all: List<SetupStepState>, i: Int, state: JobsState, ui
             }
         }
         // timeline
-        val scrollIndex = all.indexOfFirst { it.status == StepStatus.ACTIVE || it.status == StepStatus.FAILED }.coerceAtLeast(0)
+        val scrollIndex = steps.indexOfFirst { it.status == StepStatus.ACTIVE || it.status == StepStatus.FAILED }.coerceAtLeast(0)
         // The list content is rebuilt only when the steps or jobs state change. Keying items by
         // package name keeps each row's identity while statuses move.
-        val listContent: LazyListScope.() -> Unit = remember(all, state) {
-            { items(all.size, RunningPanelKeyFn({ _, s -> (s as SetupStepState).item.app.packageName }, all) as (Int) -> Any,
-                contentType = RunningPanelItemTypeFn(all)) { RunningPanelItemContent(all, state)(this, it) } }
+        val listContent: LazyListScope.() -> Unit = remember(steps, jobs) {
+            { items(steps.size, RunningPanelKeyFn({ _, s -> (s as SetupStepState).item.app.packageName }, steps) as (Int) -> Any,
+                contentType = RunningPanelItemTypeFn(steps)) { RunningPanelItemContent(steps, jobs)(this, it) } }
         }
         // The timeline scrolls to the first active or failed step, or to the top when there is
         // none.
@@ -639,8 +639,7 @@ internal fun TimelineRow(
                                     )
                                 } else ""
                                 "$stepLabel$pct"
-                            } else null
-                            ?: stringResource(R.string.setup_item_waiting)
+                            } else stringResource(R.string.setup_item_waiting)
 
                     StepStatus.FAILED ->
                         lines.failed?.let { stringResource(it) }

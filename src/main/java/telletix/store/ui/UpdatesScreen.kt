@@ -143,7 +143,7 @@ private fun UpdateTable(updates: List<UpdateRow>, jobs: JobsState, ui: StoreUi) 
             items(updates.size, key = UpdateTableItemKey({ (it as UpdateRow).app.packageName }, updates) as (Int) -> Any,
                 contentType = UpdateTableContentType(UpdateTableNullType, updates)) {
                 val row = updates[it]
-                androidx.compose.foundation.layout.Row(
+                Row(
                     Modifier.fillMaxWidth()
                         .padding(horizontal = t.dp(t.pad), vertical = t.dp(t.gap)),
                     horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
@@ -181,26 +181,13 @@ private fun UpdateTable(updates: List<UpdateRow>, jobs: JobsState, ui: StoreUi) 
                         if (job != null) StagedProgress(job, Modifier.fillMaxWidth())
                         else Btn(
                             stringResource(R.string.action_update), Icon.Download, BtnStyle.Primary,
-                            "action_${row.app.packageName}", onClick = InstallUpdateAction(ui, row),
+                            "action_${row.app.packageName}", onClick = { ui.install(row.app, JobKind.UPDATE) },
                         )
                     }
                 }
             }
         }
     }
-}
-
-/*
- * Captures the StoreUi and UpdateRow at construction, so every call repeats the same install
- * request for that row.
- */
-// Starts an update install for the row's app.
-private class InstallUpdateAction(private val ui: StoreUi, private val row: UpdateRow) : () -> Unit {
-
-    override fun invoke() {
-        ui.install(row.app, JobKind.UPDATE)
-    }
-
 }
 
 /**
@@ -215,7 +202,7 @@ private fun TableHeader(
     extra: String? = null,
 ) {
     val t = LocalTokens.current
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier.fillMaxWidth().height(t.dp(64)).background(Palette.s2)
             .padding(horizontal = t.dp(t.pad)),
         horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
@@ -289,7 +276,7 @@ private fun AllCurrent(items: List<AppItem>) {
         Modifier.fillMaxSize().testTag("all_current"),
         verticalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
     ) {
-        androidx.compose.foundation.layout.Row(
+        Row(
             horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -316,7 +303,7 @@ private fun AllCurrent(items: List<AppItem>) {
             Column(Modifier.fillMaxWidth().card()) {
                 // This header uses its own weights of 1, 0.25 and 0.25 rather than TableHeader.
                 // The rows below must use the same weights and gap to stay aligned.
-                androidx.compose.foundation.layout.Row(
+                Row(
                     Modifier.fillMaxWidth().height(t.dp(64)).background(Palette.s2)
                         .padding(horizontal = t.dp(t.pad)),
                     horizontalArrangement = Arrangement.spacedBy(t.dp(t.gap)),

@@ -275,7 +275,7 @@ fun AppIcon(
 }
 
 @Composable
-fun StateBadge(state: telletix.store.catalog.AppState, size: Int, modifier: Modifier = Modifier) {
+fun StateBadge(state: AppState, size: Int, modifier: Modifier = Modifier) {
     // The offset pushes the circle 18% of its own size right and down, past the parent's corner. A
     // size of 36 shifts it by `t.dp(6.48f)`. The 3-unit `s1` ring separates it from the icon
     // underneath, and the glyph inside is 55% of the badge size.
@@ -283,9 +283,9 @@ fun StateBadge(state: telletix.store.catalog.AppState, size: Int, modifier: Modi
     // This `when` is an expression with no `else` branch, so every `AppState` value needs a branch
     // here.
     val (bg, icon) = when (state) {
-        telletix.store.catalog.AppState.UPDATE_AVAILABLE -> Palette.accent to Icon.ArrowUp
-        telletix.store.catalog.AppState.INSTALLED -> Palette.ok to Icon.Check
-        telletix.store.catalog.AppState.NOT_INSTALLED -> Palette.muted to Icon.ArrowDown
+        AppState.UPDATE_AVAILABLE -> Palette.accent to Icon.ArrowUp
+        AppState.INSTALLED -> Palette.ok to Icon.Check
+        AppState.NOT_INSTALLED -> Palette.muted to Icon.ArrowDown
     }
     Box(
         modifier = modifier
